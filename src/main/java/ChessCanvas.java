@@ -22,7 +22,7 @@ public final class ChessCanvas extends Canvas
 
     // ── Fonts / colours ──────────────────────────────────────────────────────
     protected static final Font smallFont  = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,8);
-    protected static final int[] textColors = {  }; 
+    protected static final int[] textColors = {0x3A2206, 0xB2A88D, 0x3A2206, 0xFFFFFF, 0x3A2206, 0xFFD200, 0x404040, 0x909090};
 
     // ── Game key constants ───────────────────────────────────────────────────
     public static final int KEY_UP   = -1;
@@ -156,8 +156,8 @@ public final class ChessCanvas extends Canvas
     }
     
     public static void changeState(final byte currentState) {
-        for (int i = 0; i < SpriteRenderer.spriteSlots.length; ++i) {
-            SpriteRenderer.resetSprite(i);
+        for (int i = 0; i < SpriteManager.IMAGE_NAMES.length; ++i) {
+            SpriteManager.unloadImage(i);
         }
         if (musicOn && currentState == 3) {
             GameEngine.playTrack(4);
@@ -176,49 +176,49 @@ public final class ChessCanvas extends Canvas
      }  
      
     private void drawMainMenu(){
-        final byte[][] array = {  };
+        final byte[][] array = {{0, 0, 52, 13}, {0, 13, 52, 13}, {0, 26, 52, 13}, {0, 39, 52, 13}, {0, 52, 52, 13}};
         this.engine.setScreen(21);
-        SpriteRenderer.drawSprite(42, 0, 0, 20, (byte) 0, 20);
-        SpriteRenderer.drawSprite(42, 120, 0, 20, (byte) 1, 20);
+        SpriteManager.addSprite(42, 0, 0, 20, (byte) 0, 20);
+        SpriteManager.addSprite(42, 120, 0, 20, (byte) 1, 20);
         for (int i = 0; i < 5; ++i) {
-            SpriteRenderer.drawSprite(51, 94 + ChessCanvas.offsetX, 115 + i * 15, array[i], 20, (byte) 0, 22);     
+            SpriteManager.addSpriteFromBytes(51, 94 + ChessCanvas.offsetX, 115 + i * 15, array[i], 20, (byte) 0, 22);     
             // markers on both sides of the selected entry
             if (i == ChessCanvas.selectedIndex) {
-                SpriteRenderer.drawSprite(61, 94 + ChessCanvas.offsetX - 21 - Math.abs(2 - ChessCanvas.frameCount % 5) * 2, 114 + i * 15, 20, (byte) 0, 22);
-                SpriteRenderer.drawSprite(61, 146 + ChessCanvas.offsetX + 2 + Math.abs(2 - ChessCanvas.frameCount % 5) * 2, 114 + i * 15, 20, (byte) 1, 22);
+                SpriteManager.addSprite(61, 94 + ChessCanvas.offsetX - 21 - Math.abs(2 - ChessCanvas.frameCount % 5) * 2, 114 + i * 15, 20, (byte) 0, 22);
+                SpriteManager.addSprite(61, 146 + ChessCanvas.offsetX + 2 + Math.abs(2 - ChessCanvas.frameCount % 5) * 2, 114 + i * 15, 20, (byte) 1, 22);
             }
         }
     }
     
      private void drawBoard(final int n, final int n2){
          if (ChessCanvas.animFrame < 5){
-             SpriteRenderer.drawSprite((byte  )1, 0,0, (5 - ChessCanvas.animFrame) * 240 / 5, 320, true, 20, 0, 200);
+             SpriteManager.addRect((byte  )1, 0,0, (5 - ChessCanvas.animFrame) * 240 / 5, 320, true, 20, 0, 200);
              ChessCanvas.animFrame++;
          }
          final int n3 = 87;
 
-         SpriteRenderer.drawSprite(50, 0, 0, 20, (byte) 0, 0);
+         SpriteManager.addSprite(50, 0, 0, 20, (byte) 0, 0);
          
-         SpriteRenderer.drawSprite(28, n + 20, n2 + n3, 20, (byte) 0, 0);
+         SpriteManager.addSprite(28, n + 20, n2 + n3, 20, (byte) 0, 0);
          
-         SpriteRenderer.drawSprite(54, n + 38, n2 + n3 + 41 + selectedIndex * 28, 0, ChessCanvas.pressFrame * 23, 99, 23, 20, (byte) 0, 0);
+         SpriteManager.addSpriteClipped(54, n + 38, n2 + n3 + 41 + selectedIndex * 28, 0, ChessCanvas.pressFrame * 23, 99, 23, 20, (byte) 0, 0);
          
-         SpriteRenderer.drawSprite(54, n + 27, n2 + n3 + 47 + selectedIndex * 28
+         SpriteManager.addSpriteClipped(54, n + 27, n2 + n3 + 47 + selectedIndex * 28
                                  , ChessCanvas.frameCount / 2 % 3 * 14, 46, 7, 11 
                                  , 20, (byte) 0, 0);
 
-         SpriteRenderer.drawSprite(54, n + 141, n2 + n3 + 47 + selectedIndex * 28, 
+         SpriteManager.addSpriteClipped(54, n + 141, n2 + n3 + 47 + selectedIndex * 28, 
                                 7 + ChessCanvas.frameCount / 2 % 3 * 14, 46, 7, 11
                                  , 20, (byte) 0, 0 );
          
          // highlighted label of the selected entry
-         SpriteRenderer.drawSprite(55, n + 59, n2 + n3 + 46 + selectedIndex * 28, 
+         SpriteManager.addSpriteClipped(55, n + 59, n2 + n3 + 46 + selectedIndex * 28, 
                                 55 + ChessCanvas.pressFrame * 55, 
                                  selectedIndex * 13, 55, 13 
                                  , 20, (byte) 0, 1 );
          
          for (int n8 = 0; n8 < 3; ++n8) {
-             SpriteRenderer.drawSprite(55, n + 59, n2 + n3 + 46 + n8 * 28,
+             SpriteManager.addSpriteClipped(55, n + 59, n2 + n3 + 46 + n8 * 28,
                                      0,
                                      n8 * 13, 55, 13
                                      , 20, (byte) 0, 0 );           
@@ -228,7 +228,7 @@ public final class ChessCanvas extends Canvas
     
      private void drawSettings(){
          final int n2 = 82;
-         SpriteRenderer.drawSprite(50, 0, 0, 20, (byte) 0, 2);
+         SpriteManager.addSprite(50, 0, 0, 20, (byte) 0, 2);
          final String[] array =  {
               "", "",
              "", "", ""
@@ -238,21 +238,21 @@ public final class ChessCanvas extends Canvas
              "", ""            
          };
          
-         SpriteRenderer.drawSprite(70, 20, n2, 20, (byte) 0, 2);
-         SpriteRenderer.drawSprite(54, 38, n2 + 9 + selectedIndex * 28, 
+         SpriteManager.addSprite(70, 20, n2, 20, (byte) 0, 2);
+         SpriteManager.addSpriteClipped(54, 38, n2 + 9 + selectedIndex * 28, 
                                  0, ChessCanvas.pressFrame * 23, 99, 23
                                  , 20, (byte) 0, 2);
          
-         SpriteRenderer.drawSprite(54, 27, n2 + 15 + selectedIndex * 28, 
+         SpriteManager.addSpriteClipped(54, 27, n2 + 15 + selectedIndex * 28, 
                                  ChessCanvas.frameCount / 2 % 3 * 14, 46, 7, 11 
                                  , 20, (byte) 0, 2);
-         SpriteRenderer.drawSprite(54, 140, n2 + 15 + selectedIndex * 28, 
+         SpriteManager.addSpriteClipped(54, 140, n2 + 15 + selectedIndex * 28, 
                                  7 + ChessCanvas.frameCount / 2 % 3 * 14, 46, 7, 11 
                                  , 20, (byte) 0, 2);
          
          // locked entries use colour 6, the selected one 2 or 4
          for (int i = 0; i < 5; ++i) {
-             SpriteRenderer.drawSpriteAt((byte)4, 
+             SpriteManager.addOutlinedText((byte)4, 
                                         selectPrimary ? array[i] : array2[i], 
                                         87, n2 + 11 + i * 28, 17, 
                                         textColors[i + (selectPrimary ? 0 : 5) > unlockedLevel 
@@ -267,17 +267,16 @@ public final class ChessCanvas extends Canvas
      }
      
      private void drawSubMenu(){
-         final byte[][] array = {             
-         };
+         final byte[][] array = {{0, 65, 52, 13}, {0, 78, 52, 13}, {0, 91, 52, 13}, {0, 104, 52, 13}, {0, 117, 52, 13}};
          
-         SpriteRenderer.drawSprite(42, 0, 0, 20, (byte) 0, 20);
-         SpriteRenderer.drawSprite(42, 120, 0, 20, (byte) 1, 20);
+         SpriteManager.addSprite(42, 0, 0, 20, (byte) 0, 20);
+         SpriteManager.addSprite(42, 120, 0, 20, (byte) 1, 20);
          for (int i = 0; i < 5; ++i) {
-           SpriteRenderer.drawSprite(51, 94 + ChessCanvas.offsetX, 115 + i * 15, array[i], 20, (byte) 0, 22);        
+           SpriteManager.addSpriteFromBytes(51, 94 + ChessCanvas.offsetX, 115 + i * 15, array[i], 20, (byte) 0, 22);        
              // markers on both sides of the selected entry
              if (i == ChessCanvas.selectedIndex) {
-                SpriteRenderer.drawSprite(61, 94 + ChessCanvas.offsetX - 21 - Math.abs(2 - ChessCanvas.frameCount % 5) * 2, 114 + i * 15, 20, (byte) 0, 22);
-                SpriteRenderer.drawSprite(61, 146 + ChessCanvas.offsetX + 2 + Math.abs(2 - ChessCanvas.frameCount % 5) * 2, 114 + i * 15, 20, (byte) 1, 22);
+                SpriteManager.addSprite(61, 94 + ChessCanvas.offsetX - 21 - Math.abs(2 - ChessCanvas.frameCount % 5) * 2, 114 + i * 15, 20, (byte) 0, 22);
+                SpriteManager.addSprite(61, 146 + ChessCanvas.offsetX + 2 + Math.abs(2 - ChessCanvas.frameCount % 5) * 2, 114 + i * 15, 20, (byte) 1, 22);
              }
          }   
          
@@ -290,13 +289,13 @@ public final class ChessCanvas extends Canvas
      private void drawSlotScreen(final int n, final int n2){
          final int n3 = 81;
          
-         SpriteRenderer.drawSprite (50,0, 0, 20, (byte) 0, 0); 
-         SpriteRenderer.drawSprite(65, n + 9, n2 + n3, 20, (byte) 0, 0);
+         SpriteManager.addSprite(50,0, 0, 20, (byte) 0, 0); 
+         SpriteManager.addSprite(65, n + 9, n2 + n3, 20, (byte) 0, 0);
          
          // 4 visible rows of the 7-column item grid
          for (int i = 0 ; i < 4; i++) {
              for (int j = 0 ; j < 7; j++) {
-                 SpriteRenderer.drawSprite(57, n + 24 + j*19, n2 + n3 + 68 + i*19, 
+                 SpriteManager.addSpriteClipped(57, n + 24 + j*19, n2 + n3 + 68 + i*19, 
                                         j * 13,
                                         (i + scrollRow) * 13, 
                                         13, 13, 20, 
@@ -307,40 +306,40 @@ public final class ChessCanvas extends Canvas
          // chosen items
          for (int i = 0; i < 3; i++) {
              if (selectedItems[i] > 0){
-                 SpriteRenderer.drawSprite(57, n + i * (13 * 2 + 4) + 30, n2 + n3 + 35, 
+                 SpriteManager.addSpriteClipped(57, n + i * (13 * 2 + 4) + 30, n2 + n3 + 35, 
                                         ((selectedItems[i] - 1) % 7 ) * 13, 
                                         (selectedItems[i] - 1)  / 7 * 13 , 13, 13, 20, (byte) 0, 0);
              }
          }
         // scroll arrows
          if (scrollRow > 0){
-             SpriteRenderer.drawSprite (81, n + 83, n2 + n3 + 58, 
+             SpriteManager.addSpriteClipped(81, n + 83, n2 + n3 + 58, 
                                     ChessCanvas.frameCount / 2 % 3 * 11,
                                     0, 11, 7, 20, (byte) 0, 0);
          }
         if (scrollRow < 4){
-            SpriteRenderer.drawSprite (81, n + 83, n2 + n3 + 58 + 83, 
+            SpriteManager.addSpriteClipped(81, n + 83, n2 + n3 + 58 + 83, 
                                ChessCanvas.frameCount / 2 % 3 * 11 , 7* 1, 11, 7, 20, (byte) 0, 0) ;
         }
         // highlight
-        SpriteRenderer.drawSprite(84, n + 21 + cursorColumn * 19 , n2 + n3 + 65 + selectedIndex * 19,
+        SpriteManager.addSpriteClipped(84, n + 21 + cursorColumn * 19 , n2 + n3 + 65 + selectedIndex * 19,
                                 pressFrame * 19, 0, 19, 19, 20, (byte) 0, 0) ;
-        SpriteRenderer.drawSprite(79, 2, 294, handled * 38, 0, 38, 25, 20, (byte) 0, 0);
-        SpriteRenderer.drawSprite(79, 201, 294, handled * 38, 25, 38, 25, 20, (byte) 0, 0);
+        SpriteManager.addSpriteClipped(79, 2, 294, handled * 38, 0, 38, 25, 20, (byte) 0, 0);
+        SpriteManager.addSpriteClipped(79, 201, 294, handled * 38, 25, 38, 25, 20, (byte) 0, 0);
      }
 
      private void drawSlotInfo(final int n, final int splash){
-        SpriteRenderer.drawSprite(50, 0, 0, 20, (byte) 0, 0);
-        SpriteRenderer.drawSprite(24, n + 20, splash + 79, 20, (byte) 0, 0);
+        SpriteManager.addSprite(50, 0, 0, 20, (byte) 0, 0);
+        SpriteManager.addSprite(24, n + 20, splash + 79, 20, (byte) 0, 0);
         
-        SpriteRenderer.drawSprite(25, n+32, splash+79+ 30 + selectedIndex * 24,
+        SpriteManager.addSpriteClipped(25, n+32, splash+79+ 30 + selectedIndex * 24,
                                 0, 23 * pressFrame, 42, 23
                                  ,20, (byte) 0, 0);
         
        if (targetSlot < 4){
-         SpriteRenderer.drawSprite(85, n + 69, splash + 79 + 40, (1 - pressFrame) * 38, 25, 38, 25, 20, (byte) 0, 1); 
-         SpriteRenderer.drawSprite(85, 69 + n, splash + 79 + 72, (1 - pressFrame) * 38, 0, 38, 25, 20, (byte) 0, 1);
-         SpriteRenderer.drawSprite(85, 69 + n, splash + 79 + 40 + 32 * copyMode, (1 - pressFrame) * 38, 50, 38, 25, 20, (byte) 0, 1); 
+         SpriteManager.addSpriteClipped(85, n + 69, splash + 79 + 40, (1 - pressFrame) * 38, 25, 38, 25, 20, (byte) 0, 1); 
+         SpriteManager.addSpriteClipped(85, 69 + n, splash + 79 + 72, (1 - pressFrame) * 38, 0, 38, 25, 20, (byte) 0, 1);
+         SpriteManager.addSpriteClipped(85, 69 + n, splash + 79 + 40 + 32 * copyMode, (1 - pressFrame) * 38, 50, 38, 25, 20, (byte) 0, 1); 
         }
         
         int hasData = 0;
@@ -395,13 +394,13 @@ public final class ChessCanvas extends Canvas
         
         if (hasData != 0){
             for (int j = 0; j < selectedItems.length; j++) {
-                SpriteRenderer.drawSprite(57, n + 88 + j * 15, splash + 79 + 38,
+                SpriteManager.addSpriteClipped(57, n + 88 + j * 15, splash + 79 + 38,
                                         (selectedItems[j] - 1) % 7 * 13, 
                                         (selectedItems[j] - 1) / 7 * 13, 
                                         13, 13, 20, (byte) 0, 0);
                 }
             for (int i = 0; i < data.length; i++) {
-                SpriteRenderer.drawSpriteAt((byte)4, data[i],
+                SpriteManager.addOutlinedText((byte)4, data[i],
                                             n + 88, splash + 79 + 58 + i * 20, 20, 
                                             3809798, 11708813 , 0);
             }
@@ -409,14 +408,14 @@ public final class ChessCanvas extends Canvas
             selectedItems[0] = 0;
             selectedItems[1] = 0;
             selectedItems[2] = 0;
-            SpriteRenderer.drawSpriteAt((byte) 4, "", n + 88, splash + 79 + 40, 20,
+            SpriteManager.addOutlinedText((byte) 4, "", n + 88, splash + 79 + 40, 20,
                                         3809798, 11708813 , 0);
         }
         
         
         String date[] = new String[] {"", "", "", "" };
         for (int i = 0; i < 4; i++) {
-            SpriteRenderer.drawSpriteAt((byte)4, date[i],
+            SpriteManager.addOutlinedText((byte)4, date[i],
                                         n + 52,
                                         splash + 79 + 33 + i * 24, 17, 
                                         3809798,
@@ -428,7 +427,7 @@ public final class ChessCanvas extends Canvas
     
      private void drawSaveConfirm(final int n, final int n2){
          drawSlotInfo(n, n2);
-         SpriteRenderer.drawSpriteAt((byte)4, targetSlot < 4 ? "\u786e\u8ba4\u9009\u62e9\u5f53\u524d\u5b58\u6863?" : "", 
+         SpriteManager.addOutlinedText((byte)4, targetSlot < 4 ? "\u786e\u8ba4\u9009\u62e9\u5f53\u524d\u5b58\u6863?" : "", 
                                     120, n2 + 79 + 134, 17,
                                     textColors[2 - (targetSlot < 4 && ChessCanvas.frameCount / 2 % 2 == 0 ? 2 :0) + ChessCanvas.pressFrame * 2],
                                     textColors[3 - (targetSlot < 4 && ChessCanvas.frameCount / 2 % 2 == 0 ? 2 :0) + ChessCanvas.pressFrame * 2],2);
@@ -436,7 +435,7 @@ public final class ChessCanvas extends Canvas
      
      private void drawDeleteConfirm (final int n, final int n2){
          drawSlotInfo(n, n2);
-         SpriteRenderer.drawSpriteAt((byte)4, targetSlot < 4 ? "\u786e\u8ba4\u5220\u9664\u5f53\u524d\u5b58\u6863?" : "\u9009\u62e9\u8981\u5220\u9664\u7684\u5b58\u6863", 
+         SpriteManager.addOutlinedText((byte)4, targetSlot < 4 ? "\u786e\u8ba4\u5220\u9664\u5f53\u524d\u5b58\u6863?" : "\u9009\u62e9\u8981\u5220\u9664\u7684\u5b58\u6863", 
                                     120, n2 + 79 + 134, 17,
                                     textColors[2 - (targetSlot < 4 && ChessCanvas.frameCount / 2 % 2 == 0 ? 2 : 0) + ChessCanvas.pressFrame * 2],
                                     textColors[3 - (targetSlot < 4 && ChessCanvas.frameCount / 2 % 2 == 0 ? 2 :0) + ChessCanvas.pressFrame * 2], 2);
@@ -444,7 +443,7 @@ public final class ChessCanvas extends Canvas
      
      private void drawCopyScreen (final int n, final int n2){
             drawSlotInfo(n ,n2);
-            SpriteRenderer.drawSpriteAt((byte)4, 
+            SpriteManager.addOutlinedText((byte)4, 
                                         targetSlot < 4 ? "\u786e\u8ba4\u8986\u76d6\u5f53\u524d\u5b58\u6863?" : sourceSlot == 4 ?
                                                                              "\u9009\u62e9\u8981\u590d\u5236\u7684\u5b58\u6863" : "\u9009\u62e9\u8981\u590d\u5236\u5230\u4f55\u5904", 
                                         120, n2 + 79 + 134,
@@ -461,30 +460,30 @@ public final class ChessCanvas extends Canvas
      private void drawInfoPanel (final int n, final int n2){
         final int n3 = 87;
             
-        SpriteRenderer.drawSprite(50, 0, 0, 20, (byte) 0, 0);
-        SpriteRenderer.drawSprite(76, n + 20, n2 + n3, 20, (byte) 0, 0);
+        SpriteManager.addSprite(50, 0, 0, 20, (byte) 0, 0);
+        SpriteManager.addSprite(76, n + 20, n2 + n3, 20, (byte) 0, 0);
         
-        SpriteRenderer.drawSprite(54, n + 38, n2 + n3 + 41 + selectedIndex * 28, 
+        SpriteManager.addSpriteClipped(54, n + 38, n2 + n3 + 41 + selectedIndex * 28, 
                                  0, 23 * pressFrame, 99, 23, 20, (byte) 0, 0);
          
-        SpriteRenderer.drawSprite(54, n + 27, n2 + n3 + 47 + selectedIndex * 28, 
+        SpriteManager.addSpriteClipped(54, n + 27, n2 + n3 + 47 + selectedIndex * 28, 
                                  ChessCanvas.frameCount / 2 % 3 * 14, 46, 7, 11 
                                 ,   20, (byte) 0, 0);
 
-         SpriteRenderer.drawSprite(54, 141 + n, 
+         SpriteManager.addSpriteClipped(54, 141 + n, 
                                  n2 + n3 + 47 + selectedIndex * 28, 
                                  7 + ChessCanvas.frameCount / 2 % 3 * 14, 46, 7, 11,
                                  20, (byte) 0, 0  );
          
          // highlighted label of the selected entry
-         SpriteRenderer.drawSprite(52, 59 + n, 
+         SpriteManager.addSpriteClipped(52, 59 + n, 
                                  n2 + n3 + 46 + selectedIndex * 28,
                                  55 + ChessCanvas.pressFrame * 55, 
                                  selectedIndex * 13, 55, 13 
                                 , 20, (byte) 0, 1);
          
          for (int j = 0; j < 3; j++) {
-             SpriteRenderer.drawSprite(52, n + 59, 
+             SpriteManager.addSpriteClipped(52, n + 59, 
                                      n2 + n3 + 46 + j * 28,
                                     0,
                                     j * 13, 55,
@@ -494,8 +493,8 @@ public final class ChessCanvas extends Canvas
      }
    
     private void showTitle(){
-        for (int i = 0; i < SpriteRenderer.spriteSlots.length; ++i) {
-                SpriteRenderer.resetSprite(i);
+        for (int i = 0; i < SpriteManager.IMAGE_NAMES.length; ++i) {
+                SpriteManager.unloadImage(i);
             }
         ChessCanvas.animFrame = 0;
         changeState(STATE_ALT_TWENTY);
@@ -512,7 +511,7 @@ public final class ChessCanvas extends Canvas
     public static String message;
     public static boolean messageActive = false;
     public void drawTypingText(){
-      SpriteRenderer.drawSprite(86, messageX, messageY,
+      SpriteManager.addSprite(86, messageX, messageY,
                                20, (byte) 0, 10);
       
       // 5 characters per row, 4 rows per page
@@ -523,7 +522,7 @@ public final class ChessCanvas extends Canvas
       
       for (int i = textPosition / (col * visibleRows) * (col * visibleRows); i <= textPosition; ++i) {
           char[] localArray = { ary[i] };
-          SpriteRenderer.drawSpriteAt((byte) 4,new String(localArray),
+          SpriteManager.addText((byte) 4,new String(localArray),
                                         messageX + xPos + rowHeight * (i % col),
                                         messageY + yPos + rowHeight * (i % (col * visibleRows) / col),
                                         20,16777215,10);          
@@ -537,14 +536,14 @@ public final class ChessCanvas extends Canvas
     }
     private void drawStory(final int n, final int n2){
         if (ChessCanvas.animFrame < 20) {
-            SpriteRenderer.drawSprite(34, 0, 0, 20, (byte) 0, 2);
-            SpriteRenderer.drawSprite(35, n + 7, n2 + 165, 36, (byte) 0, 3);
-            SpriteRenderer.drawSprite(36, n + 60, n2 + 114, 36, (byte) 0, 2);
-            SpriteRenderer.drawSprite(33, n + 15, n2 + 154, 36, (byte) 0, 4);
+            SpriteManager.addSprite(34, 0, 0, 20, (byte) 0, 2);
+            SpriteManager.addSprite(35, n + 7, n2 + 165, 36, (byte) 0, 3);
+            SpriteManager.addSprite(36, n + 60, n2 + 114, 36, (byte) 0, 2);
+            SpriteManager.addSprite(33, n + 15, n2 + 154, 36, (byte) 0, 4);
         }
       if (animFrame == 21){
          if (gameType != 2){
-             SpriteRenderer.drawSprite(0,0,18,-1,20,0,0,0);
+             SpriteManager.pushEntry(0,0,18,-1,20,0,0,0);
          }else{
              switch (chapter){
                  case 0: 
@@ -570,11 +569,11 @@ public final class ChessCanvas extends Canvas
       }
         
         if (ChessCanvas.animFrame > 20) {
-            SpriteRenderer.drawSprite((byte  )1, 0, 0, 240, 320, true, 20, 0, 10);
+            SpriteManager.addRect((byte  )1, 0, 0, 240, 320, true, 20, 0, 10);
         }
         else {
-            SpriteRenderer.drawSprite((byte  )1, 0,0, 240, ChessCanvas.animFrame * 8, true, 20, 0, 10);
-            SpriteRenderer.drawSprite((byte  )1, 0, 320, 240, ChessCanvas.animFrame * 8, true, 36, 0, 10);
+            SpriteManager.addRect((byte  )1, 0,0, 240, ChessCanvas.animFrame * 8, true, 20, 0, 10);
+            SpriteManager.addRect((byte  )1, 0, 320, 240, ChessCanvas.animFrame * 8, true, 36, 0, 10);
         }
         
         // campaign waits for the story text to finish before starting
@@ -615,47 +614,47 @@ public final class ChessCanvas extends Canvas
                         break;
                     }
                     case STATE_OPENING: {
-                        SpriteRenderer.drawSprite(graphics, 0);
+                        SpriteManager.fillScreen(graphics, 0);
                         drawOpening(); 
                         break;
                     }
                     case STATE_SPLASH: {
-                        SpriteRenderer.drawSprite(graphics, 0);
+                        SpriteManager.fillScreen(graphics, 0);
                         showTitle();
                         break;
                     }
                     case STATE_LOADING: {
-                        SpriteRenderer.drawSprite(graphics, 0);
+                        SpriteManager.fillScreen(graphics, 0);
                         drawTransition(32,0);
                         break;
                     }
                     case STATE_MAIN_MENU: {
-                        SpriteRenderer.drawSprite(graphics, 0);
+                        SpriteManager.fillScreen(graphics, 0);
                         drawMainMenu();
                         break;
                     }
                     case STATE_SUB_MENU: {
-                        SpriteRenderer.drawSprite(graphics, 0);
+                        SpriteManager.fillScreen(graphics, 0);
                         drawSubMenu();
                         break;
                     }
                     case STATE_SETTINGS: {
-                        SpriteRenderer.drawSprite(graphics, 0);
+                        SpriteManager.fillScreen(graphics, 0);
                         drawOptions(32, -10);
                         break;
                     }
                     case STATE_SLOT_LIST: {
-                        SpriteRenderer.drawSprite(graphics, 0);
+                        SpriteManager.fillScreen(graphics, 0);
                         drawPagedList();
                         break;
                     }
                     case STATE_HELP: {
-                        SpriteRenderer.drawSprite(graphics, 0);
+                        SpriteManager.fillScreen(graphics, 0);
                         drawCredits();
                         break;
                     }
                     case STATE_GAME: {
-                        SpriteRenderer.drawSprite(graphics, 0);
+                        SpriteManager.fillScreen(graphics, 0);
                         engine.updateLayout();
                         engine.updateBoard();
                         if(exitPending){
@@ -664,7 +663,7 @@ public final class ChessCanvas extends Canvas
                         break;
                     }
                     case STATE_SAVE_PICK: {
-                        SpriteRenderer.drawSprite(graphics, 0);
+                        SpriteManager.fillScreen(graphics, 0);
                         drawBlank();
                         break;
                     }
@@ -673,47 +672,47 @@ public final class ChessCanvas extends Canvas
                         break;
                     }
                     case STATE_ALT_SEVENTEEN: {
-                        SpriteRenderer.drawSprite(graphics, 0);
+                        SpriteManager.fillScreen(graphics, 0);
                         drawStory(32, 0);
                         break;
                     }
                     case STATE_ALT_NINETEEN: {
-                        SpriteRenderer.drawSprite(graphics, 0);
+                        SpriteManager.fillScreen(graphics, 0);
                         updateTitle();
                         break;
                     }
                     case STATE_ALT_TWENTY: {
-                        SpriteRenderer.drawSprite(graphics, 0);
+                        SpriteManager.fillScreen(graphics, 0);
                         drawBoard(32, -10);
                         break;                        
                     }
                     case STATE_ALT_TWENTY_ONE: {
-                        SpriteRenderer.drawSprite(graphics, 0);
+                        SpriteManager.fillScreen(graphics, 0);
                         drawSettings();
                         break;
                     }
                     case STATE_ALT_TWENTY_THREE: {
-                        SpriteRenderer.drawSprite(graphics, 0);
+                        SpriteManager.fillScreen(graphics, 0);
                         drawInfoPanel(32, -10);
                         break;
                     }
                     case STATE_ALT_TWENTY_FOUR: {
-                        SpriteRenderer.drawSprite(graphics, 0);
+                        SpriteManager.fillScreen(graphics, 0);
                         drawCopyScreen(32, -10);
                         break;
                     }
                     case STATE_ALT_TWENTY_FIVE: {
-                        SpriteRenderer.drawSprite(graphics, 0);
+                        SpriteManager.fillScreen(graphics, 0);
                         drawDeleteConfirm(32, -10);
                         break;
                     }
                     case STATE_ALT_TWENTY_SIX: {
-                        SpriteRenderer.drawSprite(graphics, 0);
+                        SpriteManager.fillScreen(graphics, 0);
                         drawSaveConfirm(32, -10);
                         break;
                     }
                     case STATE_ALT_TWENTY_SEVEN: {
-                        SpriteRenderer.drawSprite(graphics, 0);
+                        SpriteManager.fillScreen(graphics, 0);
                         drawSlotScreen(32, -10);
                         break;
                     }        
@@ -722,7 +721,7 @@ public final class ChessCanvas extends Canvas
             }
     
             if(messageActive)drawTypingText();
-            SpriteRenderer.beginFrame();
+            SpriteManager.tickAll();
             flushSprites(graphics);
     }
     
@@ -740,24 +739,22 @@ private static final String[] creditLines = {
 };
     private void drawTransition(final int n, final int n2){
 		ChessCanvas.animFrame+=2;
-                final byte[] array5 = {
-					};
-                final byte[] array4 = {
-                                                 };
-                SpriteRenderer.drawSprite(34, 0,0, 20, (byte) 0, 2);
-                SpriteRenderer.drawSprite(35, n + 7, n2 + 165, 36, (byte) 0, 3);
-                SpriteRenderer.drawSprite(36, n + 60, n2 + 114, 36, (byte) 0, 2);
+                final byte[] array5 = {0, 0, 57, 12};
+                final byte[] array4 = {0, 12, 57, 12};
+                SpriteManager.addSprite(34, 0,0, 20, (byte) 0, 2);
+                SpriteManager.addSprite(35, n + 7, n2 + 165, 36, (byte) 0, 3);
+                SpriteManager.addSprite(36, n + 60, n2 + 114, 36, (byte) 0, 2);
                 
                     if (ChessCanvas.animFrame > 20 + 19) {
-                       SpriteRenderer.drawSprite(33, n + 15, n2 + 154,array5, 36, (byte) 0, 4);
-                       SpriteRenderer.drawSprite(33, n + 72, n2 + 154,new byte[]{}, 36, (byte) 0, 4);
+                       SpriteManager.addSpriteFromBytes(33, n + 15, n2 + 154,array5, 36, (byte) 0, 4);
+                       SpriteManager.addSpriteFromBytes(33, n + 72, n2 + 154,new byte[]{57, 0, 57, 12}, 36, (byte) 0, 4);
                     }
                     else {
                         if (ChessCanvas.animFrame > 20) {
-                            SpriteRenderer.drawSprite(33, n + 15, n2 + 154,array4, 36, (byte) 0, 4);
+                            SpriteManager.addSpriteFromBytes(33, n + 15, n2 + 154,array4, 36, (byte) 0, 4);
                         }else{
-                            SpriteRenderer.drawSprite((byte  )1, 0, 0, 240, (20 - ChessCanvas.animFrame) * 8, true, 20, 0, 200);
-                            SpriteRenderer.drawSprite((byte  )1, 0, 320, 240, (20 - ChessCanvas.animFrame) * 8, true, 36, 0, 200);
+                            SpriteManager.addRect((byte  )1, 0, 0, 240, (20 - ChessCanvas.animFrame) * 8, true, 20, 0, 200);
+                            SpriteManager.addRect((byte  )1, 0, 320, 240, (20 - ChessCanvas.animFrame) * 8, true, 36, 0, 200);
                         }
                     }
 
@@ -780,10 +777,10 @@ private static final String[] creditLines = {
     
     private void drawCredits(){
 
-        SpriteRenderer.drawSprite((byte  )1, 0,0, 240, 320, true, 20, 0, 20);
-        SpriteRenderer.drawSpriteAt((byte) 4,"",120,10,17,16777215,21);
+        SpriteManager.addRect((byte  )1, 0,0, 240, 320, true, 20, 0, 20);
+        SpriteManager.addText((byte) 4,"",120,10,17,16777215,21);
         for (int i = 0; i < ChessCanvas.creditLines.length; ++i) {
-            SpriteRenderer.drawSpriteAt((byte) 4,ChessCanvas.creditLines[i],120,45 + i * 30,17,16777215,21);
+            SpriteManager.addText((byte) 4,ChessCanvas.creditLines[i],120,45 + i * 30,17,16777215,21);
         }
         
     }
@@ -805,16 +802,16 @@ private static final String[] creditLines = {
         }
         n *= ChessCanvas.animFrame;
                                                             
-        SpriteRenderer.drawSprite((byte  )1, 0,0, 240, 320, true, 20, 0, 100);
-        SpriteRenderer.drawSpriteAt((byte) 4,"",ChessCanvas.offsetX + 120 + 1,20 + ChessCanvas.offsetY,17,16777215,111);
+        SpriteManager.addRect((byte  )1, 0,0, 240, 320, true, 20, 0, 100);
+        SpriteManager.addText((byte) 4,"",ChessCanvas.offsetX + 120 + 1,20 + ChessCanvas.offsetY,17,16777215,111);
         for (int i = 0; i < 7 && n + i < ChessCanvas.menuItems.length; ++i) {
-            SpriteRenderer.drawSpriteAt((byte) 4,ChessCanvas.menuItems[n + i],ChessCanvas.offsetX + 120,55 + i * 30 + ChessCanvas.offsetY,17,16777215,111);
+            SpriteManager.addText((byte) 4,ChessCanvas.menuItems[n + i],ChessCanvas.offsetX + 120,55 + i * 30 + ChessCanvas.offsetY,17,16777215,111);
         }
         if (ChessCanvas.animFrame != 0) {
-            SpriteRenderer.drawSpriteAt((byte) 4,"<<",ChessCanvas.offsetX + 120 - 1,ChessCanvas.offsetY + 280,24,16777215,111);
+            SpriteManager.addText((byte) 4,"<<",ChessCanvas.offsetX + 120 - 1,ChessCanvas.offsetY + 280,24,16777215,111);
         }
         if (ChessCanvas.animFrame != this.pageCount - 1) {
-            SpriteRenderer.drawSpriteAt((byte) 4,">>",ChessCanvas.offsetX + 120 + 1,ChessCanvas.offsetY + 280,20,16777215,111);
+            SpriteManager.addText((byte) 4,">>",ChessCanvas.offsetX + 120 + 1,ChessCanvas.offsetY + 280,20,16777215,111);
         }
     }
     
@@ -828,38 +825,38 @@ private static final String[] creditLines = {
         
         int off = 79;
         
-        SpriteRenderer.drawSprite(50, 0, 0, 20, (byte) 0 , 20);
+        SpriteManager.addSprite(50, 0, 0, 20, (byte) 0 , 20);
         
-        SpriteRenderer.drawSprite(68, n + 9, n2 + off,20,(byte) 0,20);
+        SpriteManager.addSprite(68, n + 9, n2 + off,20,(byte) 0,20);
         
-        SpriteRenderer.drawSprite(69,n + 22, n2 + off + 29 + animFrame * 25, 
+        SpriteManager.addSpriteClipped(69,n + 22, n2 + off + 29 + animFrame * 25, 
                                 0, 0, 
                                 36, 23, 
                                 20, (byte) 0, 20);    
         
-        SpriteRenderer.drawSprite(69,   n + 72,     n2 + off + 33 + animFrame * 25,
+        SpriteManager.addSpriteClipped(69,   n + 72,     n2 + off + 33 + animFrame * 25,
                                                             selectPrimary ? 52 : 36, 0, 
                                                             16, 16, 20, (byte) 0, 20);
-        SpriteRenderer.drawSprite(69, n + 72 + 16 + 28, n2 + off + 33 + animFrame * 25,
+        SpriteManager.addSpriteClipped(69, n + 72 + 16 + 28, n2 + off + 33 + animFrame * 25,
                                                             selectPrimary ? 36 : 52, 0, 
                                                             16, 16, 20, (byte) 0, 20);
         
-        SpriteRenderer.drawSprite(72, n + 19, n2 + off + 139, 
+        SpriteManager.addSpriteClipped(72, n + 19, n2 + off + 139, 
                                                             0, extraOption ? 13 : 0, 
                                                             138  , 13, 20, (byte) 0, 20);
         
         for (int i = 0; i < 4; i++) {
-            SpriteRenderer.drawSprite(71, n + 27, n2 + off + 34 + i * 25, 
+            SpriteManager.addSpriteClipped(71, n + 27, n2 + off + 34 + i * 25, 
                                                             animFrame == i ? 26 : 0, i * 13,
                                                             26, 13, 20, (byte) 0, 20);     
-            SpriteRenderer.drawSprite(71,   n + 72 + 17,    n2 + off + 34 + i * 25,  
+            SpriteManager.addSpriteClipped(71,   n + 72 + 17,    n2 + off + 34 + i * 25,  
                                                             animFrame == i ? 26 : 0, 13 * 4,
                                                             26, 13, 20, (byte) 0, 20);  
-            SpriteRenderer.drawSprite(71, n + 133, n2 + off + 34 + i * 25, 
+            SpriteManager.addSpriteClipped(71, n + 133, n2 + off + 34 + i * 25, 
                                                             animFrame == i ? 26 : 0, 13 * 5,
                                                             26, 13, 20, (byte) 0, 20);
             // mark on the active choice of each option
-            SpriteRenderer.drawSprite(23, n +
+            SpriteManager.addSprite(23, n +
                                        (i == 0 && soundOn 
                                        || i == 1 && musicOn
                                        || i == 2 && hintsOn
@@ -1492,7 +1489,7 @@ private static final String[] creditLines = {
                                     default:
                                         break;
                                 }
-                                SpriteRenderer.drawSprite(94, 147, 17, -1, 5, 0, 0, 100);
+                                SpriteManager.pushEntry(94, 147, 17, -1, 5, 0, 0, 100);
                                 break;
                             }
                             case 3: {
@@ -1501,7 +1498,7 @@ private static final String[] creditLines = {
                             }
                             case 4: {
                                 changeState(STATE_MAIN_MENU);
-                                SpriteRenderer.resetSprites();
+                                SpriteManager.clearAll();
                                 break;
                             }
                             default:
@@ -1738,7 +1735,7 @@ switch (i)
     {
         if (++selectedIndex < 15){
         fillScreen(graphics, 0xFFFFFF);
-        SpriteRenderer.drawSprite(73, 120, 160, 33, (byte) 0, 20);
+        SpriteManager.addSprite(73, 120, 160, 33, (byte) 0, 20);
     }else{
         keyPressed(KEY_NUM0);
         selectedIndex = 0;
@@ -1749,7 +1746,7 @@ switch (i)
     {
         if (++selectedIndex < 5){
         fillScreen(graphics, 0xFFFFFF);
-        SpriteRenderer.drawSprite(56, 55, 70,  20, (byte) 0,  20);
+        SpriteManager.addSprite(56, 55, 70,  20, (byte) 0,  20);
     }else{
         keyPressed(KEY_NUM0);
         selectedIndex = 0;
@@ -1760,9 +1757,9 @@ switch (i)
     {
         if (++selectedIndex < 15){
         fillScreen(graphics, 0xFFFFFF);
-        SpriteRenderer.drawSprite(56, 55, 70,  20, (byte) 0,  20);
-        SpriteRenderer.drawSprite(75, 40, 154,  20, (byte) 0,  20);
-        SpriteRenderer.drawSprite(26, selectedIndex >= 6 ? 123 : 123 + (6 - selectedIndex) * 15, 155, 20, (byte) 0, 20);
+        SpriteManager.addSprite(56, 55, 70,  20, (byte) 0,  20);
+        SpriteManager.addSprite(75, 40, 154,  20, (byte) 0,  20);
+        SpriteManager.addSprite(26, selectedIndex >= 6 ? 123 : 123 + (6 - selectedIndex) * 15, 155, 20, (byte) 0, 20);
     }else{
         keyPressed(KEY_NUM0);
         selectedIndex = 0;
@@ -1773,8 +1770,8 @@ switch (i)
     {
         if (++selectedIndex < 8){
         fillScreen(graphics, 0xFFFFFF);
-        SpriteRenderer.drawSprite(56, 55, 70,  20, (byte) 0,  20);
-        SpriteRenderer.drawSprite(75, 40, 154,  20, (byte) 0,  20);
+        SpriteManager.addSprite(56, 55, 70,  20, (byte) 0,  20);
+        SpriteManager.addSprite(75, 40, 154,  20, (byte) 0,  20);
     }else{
         keyPressed(KEY_NUM0);
         selectedIndex = 0;
@@ -1800,42 +1797,41 @@ switch (i)
         }
         
         if (animFrame < 12){
-            SpriteRenderer.drawSprite(41, 49, 90, 20, (byte) 0, 2 );
+            SpriteManager.addSprite(41, 49, 90, 20, (byte) 0, 2 );
         }else if (animFrame < 14){
-            SpriteRenderer.drawSprite(40, 49, 90, 20, (byte) 0, 2 );
+            SpriteManager.addSprite(40, 49, 90, 20, (byte) 0, 2 );
         }else if (animFrame < 16){
-            SpriteRenderer.drawSprite(39, 49, 90, 20, (byte) 0, 2 );
+            SpriteManager.addSprite(39, 49, 90, 20, (byte) 0, 2 );
         }else if (animFrame < 18){
-            SpriteRenderer.drawSprite(38, 49, 90, 20, (byte) 0, 2 );
+            SpriteManager.addSprite(38, 49, 90, 20, (byte) 0, 2 );
         }else if (animFrame < 22){
-            SpriteRenderer.drawSprite(38, 49, 90, 20, (byte) 0, 2 );
+            SpriteManager.addSprite(38, 49, 90, 20, (byte) 0, 2 );
         }else if (animFrame < 24){
-            SpriteRenderer.drawSprite(39, 49, 90, 20, (byte) 0, 2 );
+            SpriteManager.addSprite(39, 49, 90, 20, (byte) 0, 2 );
         }else if (animFrame < 26){
-            SpriteRenderer.drawSprite(40, 49, 90, 20, (byte) 0, 2 );
+            SpriteManager.addSprite(40, 49, 90, 20, (byte) 0, 2 );
         }else if (animFrame < 28){
-            SpriteRenderer.drawSprite(41, 49, 90, 20, (byte) 0, 2 );
+            SpriteManager.addSprite(41, 49, 90, 20, (byte) 0, 2 );
         }else if (animFrame < 64){
             if (animFrame < 38) {
-                SpriteRenderer.drawSprite((byte  )1, 0, 0, 240, (38 - animFrame) * 11, true, 20, 0, 200);
-                SpriteRenderer.drawSprite((byte  )1, 0, 320 - (38 - animFrame) * 11, 240, (38 - animFrame) * 11, true, 20, 0, 200);
+                SpriteManager.addRect((byte  )1, 0, 0, 240, (38 - animFrame) * 11, true, 20, 0, 200);
+                SpriteManager.addRect((byte  )1, 0, 320 - (38 - animFrame) * 11, 240, (38 - animFrame) * 11, true, 20, 0, 200);
             }
 
             if (animFrame > 60) {
-                SpriteRenderer.drawSprite(42, 0, (animFrame - 63) * 320 / 6, 0, 0, 120, 160, 20, (byte) 0, 3);
-                SpriteRenderer.drawSprite(42, 120, (animFrame - 63) * 320 / 6, 0, 0, 120, 160, 20, (byte) 1, 3);
-                SpriteRenderer.drawSprite(42, 0, (66 - animFrame) * 320 / 6, 0, 160, 120, 160, 20, (byte) 0, 3);
-                SpriteRenderer.drawSprite(42, 120, (66 - animFrame) * 320 / 6, 0, 160, 120, 160, 20, (byte) 1, 3);
+                SpriteManager.addSpriteClipped(42, 0, (animFrame - 63) * 320 / 6, 0, 0, 120, 160, 20, (byte) 0, 3);
+                SpriteManager.addSpriteClipped(42, 120, (animFrame - 63) * 320 / 6, 0, 0, 120, 160, 20, (byte) 1, 3);
+                SpriteManager.addSpriteClipped(42, 0, (66 - animFrame) * 320 / 6, 0, 160, 120, 160, 20, (byte) 0, 3);
+                SpriteManager.addSpriteClipped(42, 120, (66 - animFrame) * 320 / 6, 0, 160, 120, 160, 20, (byte) 1, 3);
             }
-            SpriteRenderer.drawSprite(49,-416 * Math.min(19, Math.max(0, animFrame - 38)) / 19,
+            SpriteManager.addSprite(49,-416 * Math.min(19, Math.max(0, animFrame - 38)) / 19,
                                         80,
                                         20, (byte) 0, 1);
 
-            final byte[][] array = {
-                                  };
+            final byte[][] array = {{0, 0, 8, 8}, {8, 0, 8, 8}, {16, 0, 8, 8}, {24, 0, 8, 8}};
             if (animFrame > 38 && animFrame < 57) {
                 for (int i = 0; i < array.length; i++) {
-                    SpriteRenderer.drawSprite(37, (i % 4) * 80, 
+                    SpriteManager.addSpriteFromBytes(37, (i % 4) * 80, 
                           (i < 3
                                 ? ((frameCount + (i * 50)) * 320) / (frameCount % 2 + 3) % 320 
                                 : ((i * 10 - frameCount) * 320) / (frameCount % 2 + 20) % 350),
@@ -1844,26 +1840,26 @@ switch (i)
                 }
             }
         }else if (animFrame < 62){
-            SpriteRenderer.drawSprite(43,  0, 0, 20, (byte) 0, 3 );
-            SpriteRenderer.drawSprite(43,  120, 0, 20, (byte) 1, 3 );
+            SpriteManager.addSprite(43,  0, 0, 20, (byte) 0, 3 );
+            SpriteManager.addSprite(43,  120, 0, 20, (byte) 1, 3 );
         }else if (animFrame < 64){
-            SpriteRenderer.drawSprite(44,  0, 0, 20, (byte) 0, 3 );
-            SpriteRenderer.drawSprite(44,  120, 0, 20, (byte) 1, 3 );
+            SpriteManager.addSprite(44,  0, 0, 20, (byte) 0, 3 );
+            SpriteManager.addSprite(44,  120, 0, 20, (byte) 1, 3 );
         }else if (animFrame < 66){
-            SpriteRenderer.drawSprite(45,  0, 0, 20, (byte) 0, 3 );
-            SpriteRenderer.drawSprite(45,  120, 0, 20, (byte) 1, 3 );
+            SpriteManager.addSprite(45,  0, 0, 20, (byte) 0, 3 );
+            SpriteManager.addSprite(45,  120, 0, 20, (byte) 1, 3 );
         }else if (animFrame < 68){
-            SpriteRenderer.drawSprite(46,  0, 0, 20, (byte) 0, 3 );
+            SpriteManager.addSprite(46,  0, 0, 20, (byte) 0, 3 );
         }else if (animFrame < 70){
-            SpriteRenderer.drawSprite(47,  0, 0, 20, (byte) 0, 3 );
+            SpriteManager.addSprite(47,  0, 0, 20, (byte) 0, 3 );
         }else{
-             SpriteRenderer.drawSprite(42, 0, 0, 20, (byte) 0, 3);
-            SpriteRenderer.drawSprite(42, 120, 0, 20, (byte) 1, 3);
+             SpriteManager.addSprite(42, 0, 0, 20, (byte) 0, 3);
+            SpriteManager.addSprite(42, 120, 0, 20, (byte) 1, 3);
             
-SpriteRenderer.drawSprite(48, 46, 81, 20, (byte) 0, 3);
+SpriteManager.addSprite(48, 46, 81, 20, (byte) 0, 3);
             if (frameCount % 4 > 1) {
                 // blinking "press any key" prompt
-                SpriteRenderer.drawSpriteAt((byte) 4, "\u6309\u4efb\u610f\u952e\u5f00\u59cb", 120, 290, 17, textColors[6], textColors[5], 4);
+                SpriteManager.addOutlinedText((byte) 4, "\u6309\u4efb\u610f\u952e\u5f00\u59cb", 120, 290, 17, textColors[6], textColors[5], 4);
             }
         }
         
@@ -1879,13 +1875,13 @@ SpriteRenderer.drawSprite(48, 46, 81, 20, (byte) 0, 3);
     {
         int i, id;
         sortSprites();
-        for (i = 0; i < SpriteRenderer.spriteCount; i++)
+        for (i = 0; i < SpriteManager.queueTail; i++)
         {
-            id = SpriteRenderer.spriteOrder[i];
-            SpriteRenderer.drawSpriteAt(g, id);
+            id = SpriteManager.queueIndices[i];
+            SpriteManager.drawEntry(g, id);
          }
 
-        SpriteRenderer.spriteCount = 0;
+        SpriteManager.queueTail = 0;
     }
     
     // insertion sort of the queued sprites by depth
@@ -1895,19 +1891,19 @@ SpriteRenderer.drawSprite(48, 46, 81, 20, (byte) 0, 3);
         int j;
         int known;
        
-        for (i = 1; i < SpriteRenderer.spriteCount; i++)
+        for (i = 1; i < SpriteManager.queueTail; i++)
         {
-            if (SpriteRenderer.spriteDepth[SpriteRenderer.spriteOrder[i]] < SpriteRenderer.spriteDepth[SpriteRenderer.spriteOrder[i - 1]])
+            if (SpriteManager.duration[SpriteManager.queueIndices[i]] < SpriteManager.duration[SpriteManager.queueIndices[i - 1]])
             {
-                known = SpriteRenderer.spriteOrder[i];
+                known = SpriteManager.queueIndices[i];
                 j = (i - 1);
 
                 do
                 {
-                    SpriteRenderer.spriteOrder[j + 1] = SpriteRenderer.spriteOrder[j];
-                } while ((--j >= 0) && (SpriteRenderer.spriteDepth[known] < SpriteRenderer.spriteDepth[SpriteRenderer.spriteOrder[j]]));
+                    SpriteManager.queueIndices[j + 1] = SpriteManager.queueIndices[j];
+                } while ((--j >= 0) && (SpriteManager.duration[known] < SpriteManager.duration[SpriteManager.queueIndices[j]]));
 
-                SpriteRenderer.spriteOrder[j + 1] = known;
+                SpriteManager.queueIndices[j + 1] = known;
             }
         }
     }

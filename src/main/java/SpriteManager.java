@@ -230,11 +230,11 @@ public final class SpriteManager {
     }
 
     /**
-     * Paints the fixed 176x208 screen.
+     * Paints the whole screen.
      */
     public static void fillScreen(Graphics g, int color) {
         g.setColor(color);
-        g.fillRect(0, 0, 176, 208);
+        g.fillRect(0, 0, ChessCanvas.SCREEN_WIDTH, ChessCanvas.SCREEN_HEIGHT);
     }
 
     /**
@@ -616,8 +616,8 @@ public final class SpriteManager {
                     break;
             }
         }
-        // Restores the full 176x208 clip for whatever draws next.
-        g.setClip(0, 0, 176, 208);
+        // Restores the full-screen clip for whatever draws next.
+        g.setClip(0, 0, ChessCanvas.SCREEN_WIDTH, ChessCanvas.SCREEN_HEIGHT);
     }
 
     public static final boolean inBounds(int x, int y, int w, int h, int arc) {
@@ -647,13 +647,13 @@ public final class SpriteManager {
             g.setColor(color);
             g.drawString(text, x - ChessCanvas.offsetX, y - ChessCanvas.offsetY, anchor);
         } else {
-            g.setClip(0, 0, 176, 20);
+            g.setClip(0, 0, ChessCanvas.SCREEN_WIDTH, 20);
             g.setColor(255, 180, 21);
             g.drawString(text, x, y, anchor);
-            g.setClip(0, 8, 176, 20);
+            g.setClip(0, 8, ChessCanvas.SCREEN_WIDTH, 20);
             g.setColor(217, 128, 0);
             g.drawString(text, x - ChessCanvas.offsetX, y - ChessCanvas.offsetY, anchor);
-            g.setClip(0, 0, 176, 208);
+            g.setClip(0, 0, ChessCanvas.SCREEN_WIDTH, ChessCanvas.SCREEN_HEIGHT);
         }
     }
 
