@@ -230,12 +230,12 @@ public final class ChessCanvas extends Canvas
          final int n2 = 82;
          SpriteManager.addSprite(50, 0, 0, 20, (byte) 0, 2);
          final String[] array =  {
-              "", "",
-             "", "", ""
+              "\u7b2c\u4e00\u5173", "\u7b2c\u4e8c\u5173",
+             "\u7b2c\u4e09\u5173", "\u7b2c\u56db\u5173", "\u7b2c\u4e94\u5173"
          };
          final String[] array2 =  {
-             "", "", "",
-             "", ""            
+             "\u7b2c\u516d\u5173", "\u7b2c\u4e03\u5173", "\u7b2c\u516b\u5173",
+             "\u7b2c\u4e5d\u5173", "\u7b2c\u5341\u5173"            
          };
          
          SpriteManager.addSprite(70, 20, n2, 20, (byte) 0, 2);
@@ -349,9 +349,9 @@ public final class ChessCanvas extends Canvas
             case 0:
                 if (saveData[selectedIndex * 45 + 49] > 0) {
                     hasData = 1;
-                    data[0] = saveData[selectedIndex * 45 + 88] + "" + (saveData[selectedIndex * 45 + 89] + 1) + "";
-                    data[1] = saveData[selectedIndex * 45 + 90] + "" + saveData[selectedIndex * 45 + 91] + "";
-                    data[2] = saveData[selectedIndex * 45 + 92] + "" + saveData[selectedIndex * 45 + 93] + "";
+                    data[0] = saveData[selectedIndex * 45 + 88] + "\u5e74" + (saveData[selectedIndex * 45 + 89] + 1) + "\u6708";
+                    data[1] = saveData[selectedIndex * 45 + 90] + "\u65e5" + saveData[selectedIndex * 45 + 91] + "\u65f6";
+                    data[2] = saveData[selectedIndex * 45 + 92] + "\u5206" + saveData[selectedIndex * 45 + 93] + "\u79d2";
                     selectedItems[0] = saveData[selectedIndex * 45 + 49];
                     selectedItems[1] = saveData[selectedIndex * 45 + 50];
                     selectedItems[2] = saveData[selectedIndex * 45 + 51];
@@ -363,9 +363,9 @@ public final class ChessCanvas extends Canvas
             case 1:
                 if (saveData[selectedIndex * 43 + 229] > 0) {
                     hasData = 1;
-                    data[0] = saveData[selectedIndex * 43 + 266] + "" + (saveData[selectedIndex * 43 + 267] + 1) + "";
-                    data[1] = saveData[selectedIndex * 43 + 268] + "" + saveData[selectedIndex * 43 + 269] + "";
-                    data[2] = saveData[selectedIndex * 43 + 270] + "" + saveData[selectedIndex * 43 + 271] + "";
+                    data[0] = saveData[selectedIndex * 43 + 266] + "\u5e74" + (saveData[selectedIndex * 43 + 267] + 1) + "\u6708";
+                    data[1] = saveData[selectedIndex * 43 + 268] + "\u65e5" + saveData[selectedIndex * 43 + 269] + "\u65f6";
+                    data[2] = saveData[selectedIndex * 43 + 270] + "\u5206" + saveData[selectedIndex * 43 + 271] + "\u79d2";
                     selectedItems[0] = saveData[selectedIndex * 43 + 229];
                     selectedItems[1] = saveData[selectedIndex * 43 + 230];
                     selectedItems[2] = saveData[selectedIndex * 43 + 231];
@@ -377,9 +377,9 @@ public final class ChessCanvas extends Canvas
             case 2:
                 if (saveData[selectedIndex * 12 + 1] > 0) {
                     hasData = 1;
-                    data[0] = saveData[selectedIndex * 12 + 7] + "" + (saveData[selectedIndex * 12 + 8] + 1) + "";
-                    data[1] = saveData[selectedIndex * 12 + 9] + "" + saveData[selectedIndex * 12 + 10] + "";
-                    data[2] = saveData[selectedIndex * 12 + 11] + "" + saveData[selectedIndex * 12 + 12] + "";
+                    data[0] = saveData[selectedIndex * 12 + 7] + "\u5e74" + (saveData[selectedIndex * 12 + 8] + 1) + "\u6708";
+                    data[1] = saveData[selectedIndex * 12 + 9] + "\u65e5" + saveData[selectedIndex * 12 + 10] + "\u65f6";
+                    data[2] = saveData[selectedIndex * 12 + 11] + "\u5206" + saveData[selectedIndex * 12 + 12] + "\u79d2";
                     selectedItems[0] = saveData[selectedIndex * 12 + 1];
                     selectedItems[1] = saveData[selectedIndex * 12 + 2];
                     selectedItems[2] = saveData[selectedIndex * 12 + 3];
@@ -408,12 +408,12 @@ public final class ChessCanvas extends Canvas
             selectedItems[0] = 0;
             selectedItems[1] = 0;
             selectedItems[2] = 0;
-            SpriteManager.addOutlinedText((byte) 4, "", n + 88, splash + 79 + 40, 20,
+            SpriteManager.addOutlinedText((byte) 4, "\u7a7a\u5b58\u6863", n + 88, splash + 79 + 40, 20,
                                         3809798, 11708813 , 0);
         }
         
         
-        String date[] = new String[] {"", "", "", "" };
+        String date[] = new String[] {"\u5b58\u6863\u4e00", "\u5b58\u6863\u4e8c", "\u5b58\u6863\u4e09", "\u5b58\u6863\u56db" };
         for (int i = 0; i < 4; i++) {
             SpriteManager.addOutlinedText((byte)4, date[i],
                                         n + 52,
@@ -427,7 +427,7 @@ public final class ChessCanvas extends Canvas
     
      private void drawSaveConfirm(final int n, final int n2){
          drawSlotInfo(n, n2);
-         SpriteManager.addOutlinedText((byte)4, targetSlot < 4 ? "\u786e\u8ba4\u9009\u62e9\u5f53\u524d\u5b58\u6863?" : "", 
+         SpriteManager.addOutlinedText((byte)4, targetSlot < 4 ? "\u786e\u8ba4\u9009\u62e9\u5f53\u524d\u5b58\u6863?" : "\u9009\u62e9\u8981\u4f7f\u7528\u7684\u5b58\u6863", 
                                     120, n2 + 79 + 134, 17,
                                     textColors[2 - (targetSlot < 4 && ChessCanvas.frameCount / 2 % 2 == 0 ? 2 :0) + ChessCanvas.pressFrame * 2],
                                     textColors[3 - (targetSlot < 4 && ChessCanvas.frameCount / 2 % 2 == 0 ? 2 :0) + ChessCanvas.pressFrame * 2],2);
@@ -550,7 +550,7 @@ public final class ChessCanvas extends Canvas
                     setMessage("\u864e\u7262\u5173\u4e4b\u6218\uff1a\u8463\u5353\u6d1b\u9633\u4e4b\u4e71\u540e\uff0c\u64cd\u4f5c\u6a84\u6587\u4ee5\u8fbe\u8bf8\u90e1\u3002\u5404\u9547\u8bf8\u4faf\u7686\u8d77\u5175\u76f8\u5e94\u5171\u4f10\u8463\u5353\u3002\u4f17\u519b\u6765\u5230\u864e\u7262\u5173\u524d\u3002");                     
                     break;
                  case 1:
-                    setMessage("");
+                    setMessage("\u5b98\u6e21\u4e4b\u6218\uff1a\u5efa\u5b89\u4e94\u5e74\uff0c\u8881\u7ecd\u7387\u5341\u4e07\u5927\u519b\u5357\u4e0b\uff0c\u6b32\u53d6\u8bb8\u90fd\u3002\u66f9\u64cd\u5175\u5c11\u7cae\u7f3a\uff0c\u4e0e\u8881\u519b\u76f8\u6301\u4e8e\u5b98\u6e21\u3002\u540e\u66f9\u64cd\u4eb2\u7387\u8f7b\u9a91\u591c\u88ad\u4e4c\u5de2\uff0c\u70e7\u5176\u7cae\u8349\uff0c\u8881\u519b\u5927\u4e71\u3002");
                     break;
                  case 2:
                     setMessage("\u5efa\u5b89\u5341\u4e09\u5e74\u4e03\u6708\uff0c\u66f9\u64cd\u4eb2\u7edf\u5927\u519b10\u4f59\u4e07\u6536\u670d\u5218\u8868\uff0c\u518d\u987a\u957f\u6c5f\u4e1c\u8fdb\uff0c\u4f01\u56fe\u51fb\u8d25\u5b59\u6743\uff0c\u4ee5\u7edf\u4e00\u5929\u4e0b\u3002\u9762\u5bf9\u5f53\u65f6\u4e25\u5cfb\u7684\u5c40\u52bf\uff0c\u5218\u5907\u548c\u5b59\u6743\u51b3\u5b9a\u8054\u5408\u6297\u66f9\u3002");
@@ -778,7 +778,7 @@ private static final String[] creditLines = {
     private void drawCredits(){
 
         SpriteManager.addRect((byte  )1, 0,0, 240, 320, true, 20, 0, 20);
-        SpriteManager.addText((byte) 4,"",120,10,17,16777215,21);
+        SpriteManager.addText((byte) 4,"\u5173\u4e8e\u6e38\u620f",120,10,17,16777215,21);
         for (int i = 0; i < ChessCanvas.creditLines.length; ++i) {
             SpriteManager.addText((byte) 4,ChessCanvas.creditLines[i],120,45 + i * 30,17,16777215,21);
         }
@@ -786,11 +786,11 @@ private static final String[] creditLines = {
     }
 
     public static final String[] menuItems = {
-        "","","",
-        "","","","",
-        "","",            
-        "","","","",
-        "","","",""
+        "2/4/6/8\u6216\u65b9\u5411\u952e\u79fb\u52a8\u5149\u6807","5\u6216\u786e\u8ba4\u952e\u9009\u5b50\u548c\u8d70\u5b50","\u5de6\u8f6f\u952e\u6253\u5f00\u6e38\u620f\u83dc\u5355",
+        "\u53f3\u8f6f\u952e\u53d6\u6d88\u9009\u5b50","\u4f60\u6267\u7ea2\u68cb\u5148\u8d70","\u7535\u8111\u6267\u9ed1\u68cb\u5e94\u5bf9","\u5c06\u6b7b\u6216\u56f0\u6bd9\u5bf9\u65b9\u83b7\u80dc",
+        "\u5e05\u5c06\uff1a\u4e5d\u5bab\u5185\u76f4\u8d70\u4e00\u683c","\u4ed5\u58eb\uff1a\u4e5d\u5bab\u5185\u659c\u8d70\u4e00\u683c",            
+        "\u76f8\u8c61\uff1a\u8d70\u7530\u5b57\u4e0d\u8fc7\u6cb3\uff0c\u585e\u773c\u4e0d\u80fd\u8d70","\u9a6c\uff1a\u8d70\u65e5\u5b57\uff0c\u8e69\u9a6c\u817f\u4e0d\u80fd\u8d70","\u8f66\uff1a\u6a2a\u7ad6\u76f4\u8d70\uff0c\u4e0d\u9650\u683c\u6570","\u70ae\uff1a\u8d70\u6cd5\u540c\u8f66\uff0c\u9694\u4e00\u5b50\u5403\u5b50",
+        "\u5175\u5352\uff1a\u5411\u524d\u4e00\u683c\uff0c\u8fc7\u6cb3\u540e\u53ef\u6a2a\u8d70","\u4e0d\u80fd\u9001\u5c06\uff0c\u5c06\u5e05\u4e0d\u80fd\u7167\u9762","\u6253\u5f00\u63d0\u793a\u65f6\u6807\u51fa\u53ef\u8d70\u4e4b\u5904","\u53f3\u8f6f\u952e\u8fd4\u56de"
     };
     private int pageCount; 
     private void drawPagedList(){
@@ -803,7 +803,7 @@ private static final String[] creditLines = {
         n *= ChessCanvas.animFrame;
                                                             
         SpriteManager.addRect((byte  )1, 0,0, 240, 320, true, 20, 0, 100);
-        SpriteManager.addText((byte) 4,"",ChessCanvas.offsetX + 120 + 1,20 + ChessCanvas.offsetY,17,16777215,111);
+        SpriteManager.addText((byte) 4,"\u6e38\u620f\u5e2e\u52a9",ChessCanvas.offsetX + 120 + 1,20 + ChessCanvas.offsetY,17,16777215,111);
         for (int i = 0; i < 7 && n + i < ChessCanvas.menuItems.length; ++i) {
             SpriteManager.addText((byte) 4,ChessCanvas.menuItems[n + i],ChessCanvas.offsetX + 120,55 + i * 30 + ChessCanvas.offsetY,17,16777215,111);
         }
@@ -1389,7 +1389,7 @@ private static final String[] creditLines = {
                 musicOn = (saveData[232 + n * 43] == 1);
                 soundOn = (saveData[233 + n * 43] == 1);
                 for (int i = 0; i < GameEngine.cells.length; ++i) {
-                    GameEngine.cells[i][0] = (saveData[234 + i + n * 43] >> 4);
+                    GameEngine.cells[i][0] = (saveData[234 + i + n * 43] >> 4 & 0xF);
                     GameEngine.cells[i][1] = (saveData[234 + i + n * 43] & 0xF);
                 }
                 break;
