@@ -94,6 +94,7 @@ public final class Phone
         ChessCanvas.hintsOn = true;
         ChessCanvas.selectPrimary = true;
         GameEngine.phase = GameEngine.PHASE_NONE;
+        SpriteManager.clearAll();
         MIDletBridge.setThreadMIDletContext(new MIDletContext());
         midlet = new GameMIDlet();
         try {
