@@ -440,6 +440,7 @@ public final class GameEngine
     static int bestMove(int depth) {
         int[] moves = moveBuffers[0];
         int n = legalMoves(1, moves);
+        capturesFirst(moves, n);
         int best = moves[0];
         int alpha = -MATE - 1;
         for (int i = 0; i < n; i++) {
@@ -457,6 +458,18 @@ public final class GameEngine
         return best;
     }
 
+    // captures go to the front, so alpha-beta cuts sooner
+    static void capturesFirst(int[] moves, int n) {
+        int front = 0;
+        for (int i = 0; i < n; i++) {
+            if (board[moves[i] & 0xFF] >= 0) {
+                int move = moves[i];
+                moves[i] = moves[front];
+                moves[front++] = move;
+            }
+        }
+    }
+
     // negamax with alpha-beta; ply counts from the root for the buffers and mate distance
     static int search(int side, int depth, int ply, int alpha, int beta) {
         int[] moves = moveBuffers[ply];
@@ -467,6 +480,7 @@ public final class GameEngine
         if (depth <= 0) {
             return evaluate(side);
         }
+        capturesFirst(moves, n);
         for (int i = 0; i < n; i++) {
             int piece = moves[i] >> 8;
             int target = moves[i] & 0xFF;
