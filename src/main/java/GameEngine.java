@@ -135,7 +135,7 @@ public final class GameEngine
         playerWon = won;
         phase = PHASE_OVER;
         waitFrames = 0;
-        ChessCanvas.setMessage(won ? "\u4f60\u8d62\u4e86\uff01" : "\u4f60\u8f93\u4e86\uff01");
+        ChessCanvas.setMessage(won ? "\u606d\u559c\uff0c\u4f60\u8d62\u5f97\u4e86\u8fd9\u4e00\u5c40\uff01" : "\u5f88\u9057\u61be\uff0c\u4f60\u8f93\u6389\u4e86\u8fd9\u4e00\u5c40\u3002");
         if (won && ChessCanvas.gameType == 1 && ChessCanvas.chosenLevel == ChessCanvas.unlockedLevel
                 && ChessCanvas.unlockedLevel < 9) {
             ChessCanvas.unlockedLevel++;
