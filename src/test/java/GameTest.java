@@ -15,6 +15,18 @@ public class GameTest
         assertTrue(Phone.until(ChessCanvas.STATE_GAME, 400));
     }
 
+    /** A new free (0) or level (1, the first level) game in slot 0 of an empty store. */
+    static void newGame(int mode) {
+        Phone.start();
+        Phone.toMainMenu();
+        Phone.openSlot(mode, 0);
+        Phone.nameAndGo();
+        if (mode == 1) {
+            Phone.key(FIRE);
+        }
+        toGame();
+    }
+
     static int[][] board() {
         int[][] copy = new int[32][];
         for (int i = 0; i < 32; i++) {
@@ -58,11 +70,7 @@ public class GameTest
 
     @Test
     public void playerMovesByKeysAndTheComputerAnswersLegally() {
-        Phone.start();
-        Phone.toMainMenu();
-        Phone.openSlot(0, 0);
-        Phone.nameAndGo();
-        toGame();
+        newGame(0);
         // a picked piece that can't go there stays where it is
         Phone.keys(new int[] {UP, UP, LEFT, LEFT, LEFT, FIRE, DOWN, LEFT, FIRE});
         assertEquals(9, GameEngine.cursorRow);
@@ -95,11 +103,7 @@ public class GameTest
 
     @Test
     public void inGameMenuContinuesSavesAndLeaves() {
-        Phone.start();
-        Phone.toMainMenu();
-        Phone.openSlot(0, 0);
-        Phone.nameAndGo();
-        toGame();
+        newGame(0);
         Phone.key(ChessCanvas.KEY_SOFT_LEFT);
         assertEquals(ChessCanvas.STATE_SUB_MENU, ChessCanvas.currentState);
         Phone.key(FIRE);
@@ -148,11 +152,7 @@ public class GameTest
 
     @Test
     public void copyAndDeleteSlots() {
-        Phone.start();
-        Phone.toMainMenu();
-        Phone.openSlot(0, 0);
-        Phone.nameAndGo();
-        toGame();
+        newGame(0);
         // save, main menu, start game, free game, then the file menu's copy
         Phone.keys(new int[] {ChessCanvas.KEY_SOFT_LEFT, DOWN, DOWN, FIRE, DOWN, DOWN, FIRE, DOWN, FIRE, FIRE, DOWN, FIRE});
         assertEquals(ChessCanvas.STATE_ALT_TWENTY_FOUR, ChessCanvas.currentState);
@@ -184,12 +184,7 @@ public class GameTest
 
     @Test
     public void winningTheHighestLevelUnlocksAndStoresTheNext() {
-        Phone.start();
-        Phone.toMainMenu();
-        Phone.openSlot(1, 0);
-        Phone.nameAndGo();
-        Phone.key(FIRE);
-        toGame();
+        newGame(1);
         mateInOne();
         assertEquals(1, ChessCanvas.unlockedLevel);
         Phone.canvas.readStore();
