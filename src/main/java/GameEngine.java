@@ -22,6 +22,7 @@ public final class GameEngine
     static int phase = PHASE_NONE;
     static int waitFrames = 0;
     static boolean playerWon;
+    // the last moved piece, drawn from the second pair of piece sheets
     static int lastMoved = 32;
 
     static final byte[] KIND = {0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 6, 6, 6};
@@ -46,7 +47,7 @@ public final class GameEngine
         if (!loadRequested || ChessCanvas.gameType == 2) {
             for (int i = 0; i < 32; i++) {
                 cells[i][0] = START[i % 16 * 2];
-                cells[i][1] = i < 16 ? START[i * 2 + 1] : 9 - START[(i - 16) * 2 + 1];
+                cells[i][1] = i < 16 ? START[i * 2 + 1] : 9 - START[i % 16 * 2 + 1];
             }
         }
         loadRequested = false;

@@ -11,6 +11,7 @@ public class Sound
 {
     private Player player;
 
+    // type is the caller's format code; this stand-in takes every track as MIDI
     public Sound(byte[] data, int type) {
         try {
             player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
