@@ -58,29 +58,23 @@ public final class Phone
 
     /** Starts the MIDlet on an empty record store and stops its frame thread so tests feed frames. */
     static ChessCanvas start() {
-        boot();
-        MemoryRecordStoreManager store = new MemoryRecordStoreManager();
-        return start(store);
+        return start(new MemoryRecordStoreManager());
     }
 
     /** Starts on a record store kept in dir, which a later start reads back. */
     static ChessCanvas start(final File dir) {
-        boot();
         return start(new FileRecordStoreManager() {
             protected File getSuiteFolder() { return dir; }
         });
     }
 
     private static ChessCanvas start(RecordStoreManager store) {
+        boot();
         if (midlet != null) {
             midlet.running = false;
             MIDletBridge.setCurrentMIDlet(common.getLauncher());
         }
-        if (store instanceof MemoryRecordStoreManager) {
-            ((MemoryRecordStoreManager) store).init(common);
-        } else {
-            ((FileRecordStoreManager) store).init(common);
-        }
+        store.init(common);
         common.setRecordStoreManager(store);
         ChessCanvas.currentState = ChessCanvas.STATE_DIALOG_SHORT;
         ChessCanvas.selectedIndex = 0;
