@@ -94,12 +94,17 @@ public final class Phone
         try {
             MIDletBridge.getMIDletAccess(midlet).startApp();
             midlet.running = false;
+            // the emulator shows the canvas on its own thread; let that and the last frame end first
+            for (int i = 0; i < 200 && !midlet.canvas.isShown(); i++) {
+                Thread.sleep(25);
+            }
             Thread.sleep(250);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
         MIDletBridge.setThreadMIDletContext(null);
         canvas = midlet.canvas;
+        canvas.serviceRepaints();
         return canvas;
     }
 
