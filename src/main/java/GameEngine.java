@@ -396,9 +396,9 @@ public final class GameEngine
         int count = 0;
         for (int i = side * 16; i < side * 16 + 16; i++) {
             int n = pseudoMoves(i, pseudo, 0);
+            int from = cells[i][1] * 9 + cells[i][0];
             for (int j = 0; j < n; j++) {
                 int target = pseudo[j] & 0xFF;
-                int from = cells[i][1] * 9 + cells[i][0];
                 int captured = makeMove(i, target);
                 if (!inCheck(side)) {
                     moves[count++] = pseudo[j];
@@ -438,25 +438,12 @@ public final class GameEngine
         return score;
     }
 
+    // the best move search found at the root, piece << 8 | target
+    static int rootMove;
+
     static int bestMove(int depth) {
-        int[] moves = moveBuffers[0];
-        int n = legalMoves(1, moves);
-        capturesFirst(moves, n);
-        int best = moves[0];
-        int alpha = -MATE - 1;
-        for (int i = 0; i < n; i++) {
-            int piece = moves[i] >> 8;
-            int target = moves[i] & 0xFF;
-            int from = cells[piece][1] * 9 + cells[piece][0];
-            int captured = makeMove(piece, target);
-            int score = -search(0, depth - 1, 1, -MATE - 1, -alpha);
-            undoMove(piece, from, target, captured);
-            if (score > alpha) {
-                alpha = score;
-                best = moves[i];
-            }
-        }
-        return best;
+        search(1, depth, 0, -MATE - 1, MATE + 1);
+        return rootMove;
     }
 
     // captures go to the front, so alpha-beta cuts sooner
@@ -494,6 +481,9 @@ public final class GameEngine
             }
             if (score > alpha) {
                 alpha = score;
+                if (ply == 0) {
+                    rootMove = moves[i];
+                }
             }
         }
         return alpha;
