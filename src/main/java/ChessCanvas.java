@@ -147,6 +147,7 @@ public final class ChessCanvas extends Canvas
         catch (Exception ex) {
             try {
                 recordStore.addRecord(this.saveData, 0, 1);
+                recordStore.closeRecordStore();
                 writeStore();
             }
             catch (Exception ex2) {}
@@ -1334,10 +1335,10 @@ private static final String[] creditLines = {
                         if (selectedIndex < 3) {
                             selectedIndex++;
                         }else{
-                            if (scrollRow < 6) {
+                            if (scrollRow < 4) {
                                 scrollRow++;
                             }else{
-                                scrollRow = 6;
+                                scrollRow = 4;
                             }
                         }                            
                         break;

@@ -638,8 +638,8 @@ public final class SpriteManager {
     }
 
     /**
-     * Color 0 gives a two-tone style instead of black. A lighter pass is drawn in rows 0..19 at
-     * the unshifted position, then a darker pass in rows 8..27 at the offset-shifted position.
+     * Color 0 gives a two-tone style instead of black. A lighter pass is drawn in rows 0..19, then
+     * a darker pass in rows 8..27, both at the offset-shifted position.
      * Outside the top 28 rows, this style draws nothing.
      */
     public static void drawText(Graphics g, String text, int x, int y, int anchor, int color) {
@@ -649,7 +649,7 @@ public final class SpriteManager {
         } else {
             g.setClip(0, 0, ChessCanvas.SCREEN_WIDTH, 20);
             g.setColor(255, 180, 21);
-            g.drawString(text, x, y, anchor);
+            g.drawString(text, x - ChessCanvas.offsetX, y - ChessCanvas.offsetY, anchor);
             g.setClip(0, 8, ChessCanvas.SCREEN_WIDTH, 20);
             g.setColor(217, 128, 0);
             g.drawString(text, x - ChessCanvas.offsetX, y - ChessCanvas.offsetY, anchor);
@@ -867,10 +867,14 @@ public final class SpriteManager {
 
     /**
      * True once the entry is gone or its frame counter has reached the animation array length.
+     * A live single-image entry has no frames, so it is not finished.
      */
     public static boolean isFinished(int id) {
         if (getAttribute(3, id) == -9999) {
             return true;
+        }
+        if (getAttribute(3, id) < 0) {
+            return false;
         }
         int len = AnimationData.animations[getAttribute(3, id)].length;
         if (getAttribute(2, id) >= len) {
@@ -908,6 +912,7 @@ public final class SpriteManager {
     public static void tickAll() {
         short[] toRemove = new short[entries.size()];
         for (int i = 0; i < toRemove.length; i++) {
+            toRemove[i] = -1;
             short[] entry = (short[]) entries.elementAt(i);
             // A delay [5] above zero counts down by one per tick and nothing is drawn. A delay of
             // -2 is neither drawn nor decremented, so the entry stays hidden until [5] is changed.
@@ -970,9 +975,9 @@ public final class SpriteManager {
         }
 
         // Removal waits until after the scan so that index i stays aligned with entryIds during
-        // it. Zero in toRemove means unmarked, so an entry whose id is 0 is never removed here.
+        // it. -1 in toRemove means unmarked.
         for (int i = 0; i < toRemove.length; i++) {
-            if (toRemove[i] > 0) {
+            if (toRemove[i] >= 0) {
                 removeEntryById(toRemove[i]);
             }
         }
@@ -1039,8 +1044,12 @@ public final class SpriteManager {
         InputStream inputStream= "".getClass().getResourceAsStream("/images/"+IMAGE_NAMES[imgIndex] + ".png");
         ByteArrayOutputStream temp = new ByteArrayOutputStream();
         int dataLeng=0;
-        while ((dataLeng=inputStream.read())!=-1){
-            temp.write((byte)dataLeng);
+        try {
+            while ((dataLeng=inputStream.read())!=-1){
+                temp.write((byte)dataLeng);
+            }
+        } finally {
+            inputStream.close();
         }
 
         byte[] data =temp.toByteArray();
@@ -1101,6 +1110,7 @@ public final class SpriteManager {
             try {
                 backgroundImage=loadPng((byte)index,(byte)0);
             } catch (Exception ex) {
+                ex.printStackTrace();
             }
 
         }

@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
@@ -62,5 +64,17 @@ public class SpriteManagerTest
         } finally {
             SpriteManager.unloadImage(0);
         }
+    }
+
+    @Test
+    public void timedEntriesEndEvenAsTheFirstOne() {
+        SpriteManager.clearAll();
+        // the in-game save notice: one image for five ticks, id 0 on an empty list
+        int id = SpriteManager.pushEntry(94, 147, 17, -1, 5, 0, 0, 100);
+        assertEquals(0, id);
+        assertFalse(SpriteManager.isFinished(id));
+        Phone.frames(6);
+        assertTrue(SpriteManager.isFinished(id));
+        assertEquals(0, SpriteManager.entries.size());
     }
 }
