@@ -36,18 +36,18 @@ public final class ChessCanvas extends Canvas
     public static final int KEY_CLEAR = -8;
 
     // ── State machine states ─────────────────────────────────────────────────
-    protected static final byte STATE_DIALOG_SHORT   = -5;
-    protected static final byte STATE_DIALOG_LONG    =-4;
-    protected static final byte STATE_DIALOG_MEDIUM   = -3;
-    protected static final byte STATE_DIALOG_LONGEST     = -6;
+    protected static final byte STATE_LOGO_1             = -5;
+    protected static final byte STATE_LOGO_3             = -4;
+    protected static final byte STATE_LOGO_2             = -3;
+    protected static final byte STATE_LOGO_4             = -6;
     protected static final byte STATE_OPENING            = -1;
-    protected static final byte STATE_SPLASH             = 0;
+    protected static final byte STATE_NEW_GAME           = 0;
     protected static final byte STATE_LOADING            = 1;
     protected static final byte STATE_MAIN_MENU          = 2;
     protected static final byte STATE_SUB_MENU           = 3;
     protected static final byte STATE_SETTINGS           = 4;
-    protected static final byte STATE_SLOT_LIST          = 5;
-    protected static final byte STATE_HELP               = 6;
+    protected static final byte STATE_HELP               = 5;
+    protected static final byte STATE_ABOUT              = 6;
     protected static final byte STATE_GAME               = 7;
     protected static final byte STATE_SAVE_PICK          = 8;
     protected static final byte STATE_RESUME             = 9;
@@ -57,19 +57,19 @@ public final class ChessCanvas extends Canvas
     protected static final byte STATE_PAGED_LIST         = 13;
     protected static final byte STATE_ALT_FOURTEEN       = 14;
     protected static final byte STATE_ALT_FIFTEEN        = 15;
-    protected static final byte STATE_ALT_SEVENTEEN      = 17;
+    protected static final byte STATE_STORY              = 17;
     protected static final byte STATE_ALT_EIGHTEEN       = 18;
     protected static final byte STATE_ALT_NINETEEN       = 19;
-    protected static final byte STATE_ALT_TWENTY         = 20;
-    protected static final byte STATE_ALT_TWENTY_ONE     = 21;
+    protected static final byte STATE_MODE_MENU          = 20;
+    protected static final byte STATE_LEVEL_MENU         = 21;
     protected static final byte STATE_CREDITS            = 22;
-    protected static final byte STATE_ALT_TWENTY_THREE   = 23;
-    protected static final byte STATE_ALT_TWENTY_FOUR    = 24;
-    protected static final byte STATE_ALT_TWENTY_FIVE    = 25;
-    protected static final byte STATE_ALT_TWENTY_SIX     = 26;
-    protected static final byte STATE_ALT_TWENTY_SEVEN   = 27;
+    protected static final byte STATE_SLOT_MENU          = 23;
+    protected static final byte STATE_SLOT_COPY          = 24;
+    protected static final byte STATE_SLOT_DELETE        = 25;
+    protected static final byte STATE_SLOT_LOAD          = 26;
+    protected static final byte STATE_ITEM_GRID          = 27;
     
-    static byte currentState = STATE_DIALOG_SHORT;
+    static byte currentState = STATE_LOGO_1;
     static byte previousState = STATE_OPENING;
 
     static int animFrame=0; 
@@ -498,7 +498,7 @@ public final class ChessCanvas extends Canvas
                 SpriteManager.unloadImage(i);
             }
         ChessCanvas.animFrame = 0;
-        changeState(STATE_ALT_TWENTY);
+        changeState(STATE_MODE_MENU);
     }
     
     public static void setMessage(String msg){
@@ -598,20 +598,20 @@ public final class ChessCanvas extends Canvas
         graphics.setFont(smallFont);
         
             switch (ChessCanvas.currentState) {
-                    case STATE_DIALOG_LONGEST: {
-                        drawKeyFeedback(graphics, STATE_DIALOG_LONGEST);
+                    case STATE_LOGO_4: {
+                        drawKeyFeedback(graphics, STATE_LOGO_4);
                         break;
                     }
-                    case STATE_DIALOG_SHORT: {
-                        drawKeyFeedback(graphics, STATE_DIALOG_SHORT);
+                    case STATE_LOGO_1: {
+                        drawKeyFeedback(graphics, STATE_LOGO_1);
                         break;
                     }
-                    case STATE_DIALOG_LONG: {
-                        drawKeyFeedback(graphics, STATE_DIALOG_LONG);
+                    case STATE_LOGO_3: {
+                        drawKeyFeedback(graphics, STATE_LOGO_3);
                         break;
                     }
-                    case STATE_DIALOG_MEDIUM: {
-                        drawKeyFeedback(graphics, STATE_DIALOG_MEDIUM);
+                    case STATE_LOGO_2: {
+                        drawKeyFeedback(graphics, STATE_LOGO_2);
                         break;
                     }
                     case STATE_OPENING: {
@@ -619,7 +619,7 @@ public final class ChessCanvas extends Canvas
                         drawOpening(); 
                         break;
                     }
-                    case STATE_SPLASH: {
+                    case STATE_NEW_GAME: {
                         SpriteManager.fillScreen(graphics, 0);
                         showTitle();
                         break;
@@ -644,12 +644,12 @@ public final class ChessCanvas extends Canvas
                         drawOptions(32, -10);
                         break;
                     }
-                    case STATE_SLOT_LIST: {
+                    case STATE_HELP: {
                         SpriteManager.fillScreen(graphics, 0);
                         drawPagedList();
                         break;
                     }
-                    case STATE_HELP: {
+                    case STATE_ABOUT: {
                         SpriteManager.fillScreen(graphics, 0);
                         drawCredits();
                         break;
@@ -672,7 +672,7 @@ public final class ChessCanvas extends Canvas
                         exitPending = false;
                         break;
                     }
-                    case STATE_ALT_SEVENTEEN: {
+                    case STATE_STORY: {
                         SpriteManager.fillScreen(graphics, 0);
                         drawStory(32, 0);
                         break;
@@ -682,37 +682,37 @@ public final class ChessCanvas extends Canvas
                         updateTitle();
                         break;
                     }
-                    case STATE_ALT_TWENTY: {
+                    case STATE_MODE_MENU: {
                         SpriteManager.fillScreen(graphics, 0);
                         drawBoard(32, -10);
                         break;                        
                     }
-                    case STATE_ALT_TWENTY_ONE: {
+                    case STATE_LEVEL_MENU: {
                         SpriteManager.fillScreen(graphics, 0);
                         drawSettings();
                         break;
                     }
-                    case STATE_ALT_TWENTY_THREE: {
+                    case STATE_SLOT_MENU: {
                         SpriteManager.fillScreen(graphics, 0);
                         drawInfoPanel(32, -10);
                         break;
                     }
-                    case STATE_ALT_TWENTY_FOUR: {
+                    case STATE_SLOT_COPY: {
                         SpriteManager.fillScreen(graphics, 0);
                         drawCopyScreen(32, -10);
                         break;
                     }
-                    case STATE_ALT_TWENTY_FIVE: {
+                    case STATE_SLOT_DELETE: {
                         SpriteManager.fillScreen(graphics, 0);
                         drawDeleteConfirm(32, -10);
                         break;
                     }
-                    case STATE_ALT_TWENTY_SIX: {
+                    case STATE_SLOT_LOAD: {
                         SpriteManager.fillScreen(graphics, 0);
                         drawSaveConfirm(32, -10);
                         break;
                     }
-                    case STATE_ALT_TWENTY_SEVEN: {
+                    case STATE_ITEM_GRID: {
                         SpriteManager.fillScreen(graphics, 0);
                         drawSlotScreen(32, -10);
                         break;
@@ -769,7 +769,7 @@ private static final String[] creditLines = {
                                 				GameEngine.soundPlayer.release();
                                 				GameEngine.soundPlayer = null;
                                             }
-                                            changeState(STATE_ALT_SEVENTEEN);
+                                            changeState(STATE_STORY);
                     }
     }
     
@@ -876,23 +876,23 @@ private static final String[] creditLines = {
             System.out.println("gameStatus=" + currentState);
         }
         switch (ChessCanvas.currentState) {
-            case STATE_DIALOG_LONGEST: {
+            case STATE_LOGO_4: {
                 changeState(STATE_OPENING);
                 selectedIndex = 0;                   
                 break;
             }                
-            case STATE_DIALOG_SHORT: {
-                changeState(STATE_DIALOG_MEDIUM);
+            case STATE_LOGO_1: {
+                changeState(STATE_LOGO_2);
                 selectedIndex = 0;
                 break;
             }                
-            case STATE_DIALOG_LONG: {
-                changeState(STATE_DIALOG_LONGEST);
+            case STATE_LOGO_3: {
+                changeState(STATE_LOGO_4);
                 selectedIndex = 0;
                 break;
             }
-            case STATE_DIALOG_MEDIUM: {
-                changeState(STATE_DIALOG_LONG);
+            case STATE_LOGO_2: {
+                changeState(STATE_LOGO_3);
                 selectedIndex = 0;
                 break;
             }
@@ -1012,7 +1012,7 @@ private static final String[] creditLines = {
                 }
             break;
             }
-            case STATE_SLOT_LIST: {
+            case STATE_HELP: {
                 if (key == KEY_SOFT_RIGHT || key == KEY_BACK) {
                     ChessCanvas.animFrame = 0;
                     changeState(ChessCanvas.previousState);
@@ -1032,7 +1032,7 @@ private static final String[] creditLines = {
                 }
                 break;
             }
-            case STATE_HELP: {
+            case STATE_ABOUT: {
                 switch (key) {
                     case KEY_BACK: 
                     case KEY_SOFT_RIGHT: {
@@ -1103,7 +1103,7 @@ private static final String[] creditLines = {
             case STATE_ALT_TEN: {
                 break;
             }
-            case STATE_ALT_TWENTY: {
+            case STATE_MODE_MENU: {
                 switch (key) {
                     case KEY_SOFT_RIGHT: {
                         changeState(ChessCanvas.STATE_MAIN_MENU);
@@ -1139,7 +1139,7 @@ private static final String[] creditLines = {
                         break;
                 }
                 break;
-            }case STATE_ALT_TWENTY_ONE: {
+            }case STATE_LEVEL_MENU: {
                 switch (key) {
                     case KEY_SOFT_RIGHT: {
                         changeState(ChessCanvas.STATE_MAIN_MENU);
@@ -1181,10 +1181,10 @@ private static final String[] creditLines = {
                 }
                 break;
             }
-            case STATE_ALT_TWENTY_THREE: {
+            case STATE_SLOT_MENU: {
                 switch (key) {
                     case KEY_SOFT_RIGHT: {
-                        changeState(ChessCanvas.STATE_ALT_TWENTY);
+                        changeState(ChessCanvas.STATE_MODE_MENU);
                         selectedIndex = 0;
                         break;
                     }
@@ -1209,12 +1209,12 @@ private static final String[] creditLines = {
                 }
                 break;
             }
-            case STATE_ALT_TWENTY_FOUR:
-            case STATE_ALT_TWENTY_FIVE:
-            case STATE_ALT_TWENTY_SIX: {
+            case STATE_SLOT_COPY:
+            case STATE_SLOT_DELETE:
+            case STATE_SLOT_LOAD: {
                 switch (key) {
                     case KEY_SOFT_RIGHT: {
-                        changeState(ChessCanvas.STATE_ALT_TWENTY_THREE);
+                        changeState(ChessCanvas.STATE_SLOT_MENU);
                         targetSlot = 4;
                         sourceSlot = 4;
                         copyMode = 1;
@@ -1258,7 +1258,7 @@ private static final String[] creditLines = {
                 break;
             }                                                                                             
 
-            case STATE_ALT_TWENTY_SEVEN: {
+            case STATE_ITEM_GRID: {
                 switch (key) {
                     case KEY_CLEAR: {
                         if (selectedItems[2] > 0) {
@@ -1288,7 +1288,7 @@ private static final String[] creditLines = {
                                 break;
                             }
                             case 1: {
-                                changeState(STATE_ALT_TWENTY_ONE);
+                                changeState(STATE_LEVEL_MENU);
                                 break;
                             }
                             case 2: {
@@ -1429,15 +1429,15 @@ private static final String[] creditLines = {
                     case KEY_NUM5: {
                         switch (ChessCanvas.selectedIndex) {
                             case 0: {
-                                changeState(STATE_SPLASH);
+                                changeState(STATE_NEW_GAME);
                                 break;
                             }
                             case 1: {
-                                changeState(STATE_SLOT_LIST);
+                                changeState(STATE_HELP);
                                 break;
                             }
                             case 2: {
-                                changeState(STATE_HELP);
+                                changeState(STATE_ABOUT);
                                 break;
                             }
                             case 3: {
@@ -1469,7 +1469,7 @@ private static final String[] creditLines = {
                                 break;
                             }
                             case 1: {
-                                changeState(STATE_SLOT_LIST);
+                                changeState(STATE_HELP);
                                 break;
                             }
                             case 2: {
@@ -1527,13 +1527,13 @@ private static final String[] creditLines = {
                 GameMIDlet.exitGame();
                 break;
             }
-            case STATE_ALT_TWENTY: {
+            case STATE_MODE_MENU: {
                 switch (n) {
                     case KEY_SOFT_LEFT:
                     case KEY_FIRE:
                     case KEY_NUM5: {
                         gameType = (byte) ChessCanvas.selectedIndex;
-                        changeState(STATE_ALT_TWENTY_THREE );
+                        changeState(STATE_SLOT_MENU );
                         selectedIndex = 0;
                         break;
                     }
@@ -1541,10 +1541,10 @@ private static final String[] creditLines = {
                         break;
                 }
                 break;
-            }case STATE_ALT_TWENTY_ONE: {
+            }case STATE_LEVEL_MENU: {
                 break;
             }                                                                                                                
-            case STATE_ALT_TWENTY_THREE: {
+            case STATE_SLOT_MENU: {
                 switch (n) {
                     case KEY_SOFT_LEFT:
                     case KEY_FIRE:
@@ -1552,15 +1552,15 @@ private static final String[] creditLines = {
                         readStore();
                         switch (selectedIndex) {
                             case 0: {
-                                changeState(STATE_ALT_TWENTY_SIX);
+                                changeState(STATE_SLOT_LOAD);
                                 break;
                             }
                             case 1: {
-                                changeState(STATE_ALT_TWENTY_FOUR );
+                                changeState(STATE_SLOT_COPY );
                                 break;
                             }
                             case 2: {
-                                changeState(STATE_ALT_TWENTY_FIVE );
+                                changeState(STATE_SLOT_DELETE );
                                 break;
                             }                                
                             default:
@@ -1574,7 +1574,7 @@ private static final String[] creditLines = {
                 }
                 break;
             }
-            case STATE_ALT_TWENTY_FOUR: { // copy
+            case STATE_SLOT_COPY: { // copy
                 switch (n) {
                     case KEY_SOFT_LEFT:
                     case KEY_FIRE:
@@ -1624,7 +1624,7 @@ private static final String[] creditLines = {
                 }
                 break;
             }
-            case STATE_ALT_TWENTY_FIVE: { // delete 
+            case STATE_SLOT_DELETE: { // delete 
                 switch (n) {
                     case KEY_SOFT_LEFT:
                     case KEY_FIRE:
@@ -1663,7 +1663,7 @@ private static final String[] creditLines = {
                 }
                 break;
             }
-            case STATE_ALT_TWENTY_SIX: { // load or start
+            case STATE_SLOT_LOAD: { // load or start
                 switch (n) {
                     case KEY_SOFT_LEFT:
                     case KEY_FIRE:
@@ -1684,7 +1684,7 @@ private static final String[] creditLines = {
                                         changeState(STATE_LOADING);
                                         break;
                                     }
-                                    changeState(STATE_ALT_TWENTY_SEVEN);
+                                    changeState(STATE_ITEM_GRID);
                                     break;
                                 }
                                 case 1: {
@@ -1694,7 +1694,7 @@ private static final String[] creditLines = {
                                         changeState(STATE_LOADING);
                                         break;
                                     }
-                                    changeState(STATE_ALT_TWENTY_SEVEN);
+                                    changeState(STATE_ITEM_GRID);
                                     break;
                                 }
                                 case 2: {
@@ -1704,7 +1704,7 @@ private static final String[] creditLines = {
                                         changeState(STATE_LOADING);
                                         break;
                                     }
-                                    changeState(STATE_ALT_TWENTY_SEVEN);
+                                    changeState(STATE_ITEM_GRID);
                                     break;
                                 }                                    
                                 default:
@@ -1732,7 +1732,7 @@ private static final String[] creditLines = {
     private void drawKeyFeedback(final Graphics graphics, final int i) {
 switch (i)
 {
-    case STATE_DIALOG_LONGEST:
+    case STATE_LOGO_4:
     {
         if (++selectedIndex < 15){
         fillScreen(graphics, 0xFFFFFF);
@@ -1743,7 +1743,7 @@ switch (i)
     }
         break;
     }
-    case STATE_DIALOG_SHORT:
+    case STATE_LOGO_1:
     {
         if (++selectedIndex < 5){
         fillScreen(graphics, 0xFFFFFF);
@@ -1754,7 +1754,7 @@ switch (i)
     }
         break;
     }
-    case STATE_DIALOG_LONG:
+    case STATE_LOGO_3:
     {
         if (++selectedIndex < 15){
         fillScreen(graphics, 0xFFFFFF);
@@ -1767,7 +1767,7 @@ switch (i)
     }
         break;
     }
-    case STATE_DIALOG_MEDIUM:
+    case STATE_LOGO_2:
     {
         if (++selectedIndex < 8){
         fillScreen(graphics, 0xFFFFFF);

@@ -126,7 +126,7 @@ public final class GameEngine
                     ChessCanvas.changeState(ChessCanvas.STATE_LOADING);
                 } else {
                     ChessCanvas.selectedIndex = 0;
-                    ChessCanvas.changeState(ChessCanvas.STATE_ALT_TWENTY);
+                    ChessCanvas.changeState(ChessCanvas.STATE_MODE_MENU);
                 }
             }
         }

@@ -40,7 +40,7 @@ public class GameTest
         Phone.start();
         Phone.toMainMenu();
         Phone.openSlot(0, 0);
-        assertEquals(ChessCanvas.STATE_ALT_TWENTY_SEVEN, ChessCanvas.currentState);
+        assertEquals(ChessCanvas.STATE_ITEM_GRID, ChessCanvas.currentState);
         Phone.keys(new int[] {FIRE, RIGHT, FIRE, ChessCanvas.KEY_CLEAR});
         assertEquals(1, ChessCanvas.selectedItems[0]);
         assertEquals(0, ChessCanvas.selectedItems[1]);
@@ -60,9 +60,9 @@ public class GameTest
         Phone.toMainMenu();
         Phone.openSlot(1, 0);
         Phone.nameAndGo();
-        assertEquals(ChessCanvas.STATE_ALT_TWENTY_ONE, ChessCanvas.currentState);
+        assertEquals(ChessCanvas.STATE_LEVEL_MENU, ChessCanvas.currentState);
         Phone.keys(new int[] {DOWN, FIRE});
-        assertEquals(ChessCanvas.STATE_ALT_TWENTY_ONE, ChessCanvas.currentState);
+        assertEquals(ChessCanvas.STATE_LEVEL_MENU, ChessCanvas.currentState);
         Phone.keys(new int[] {UP, FIRE});
         assertEquals(ChessCanvas.STATE_LOADING, ChessCanvas.currentState);
         toGame();
@@ -109,7 +109,7 @@ public class GameTest
         Phone.key(FIRE);
         assertEquals(ChessCanvas.STATE_GAME, ChessCanvas.currentState);
         Phone.keys(new int[] {ChessCanvas.KEY_SOFT_LEFT, DOWN, FIRE});
-        assertEquals(ChessCanvas.STATE_SLOT_LIST, ChessCanvas.currentState);
+        assertEquals(ChessCanvas.STATE_HELP, ChessCanvas.currentState);
         Phone.keys(new int[] {ChessCanvas.KEY_SOFT_RIGHT, DOWN, DOWN, FIRE});
         assertEquals(ChessCanvas.STATE_SETTINGS, ChessCanvas.currentState);
         Phone.keys(new int[] {ChessCanvas.KEY_SOFT_RIGHT, DOWN, FIRE});
@@ -155,7 +155,7 @@ public class GameTest
         newGame(0);
         // save, main menu, start game, free game, then the file menu's copy
         Phone.keys(new int[] {ChessCanvas.KEY_SOFT_LEFT, DOWN, DOWN, FIRE, DOWN, DOWN, FIRE, DOWN, FIRE, FIRE, DOWN, FIRE});
-        assertEquals(ChessCanvas.STATE_ALT_TWENTY_FOUR, ChessCanvas.currentState);
+        assertEquals(ChessCanvas.STATE_SLOT_COPY, ChessCanvas.currentState);
         // slot 0 onto slot 2
         Phone.keys(new int[] {FIRE, DOWN, DOWN, FIRE, UP, FIRE});
         Phone.canvas.readStore();
@@ -165,7 +165,7 @@ public class GameTest
         assertTrue(Phone.canvas.saveData[49 + 2 * 45] > 0);
         // delete slot 2
         Phone.keys(new int[] {ChessCanvas.KEY_SOFT_RIGHT, DOWN, DOWN, FIRE});
-        assertEquals(ChessCanvas.STATE_ALT_TWENTY_FIVE, ChessCanvas.currentState);
+        assertEquals(ChessCanvas.STATE_SLOT_DELETE, ChessCanvas.currentState);
         Phone.keys(new int[] {DOWN, DOWN, FIRE, UP, FIRE});
         Phone.canvas.readStore();
         assertEquals(0, Phone.canvas.saveData[49 + 2 * 45]);
@@ -189,7 +189,7 @@ public class GameTest
         assertEquals(1, ChessCanvas.unlockedLevel);
         Phone.canvas.readStore();
         assertEquals(1, Phone.canvas.saveData[0]);
-        assertTrue(Phone.until(ChessCanvas.STATE_ALT_TWENTY, 200));
+        assertTrue(Phone.until(ChessCanvas.STATE_MODE_MENU, 200));
         // a win below the highest unlocked level unlocks nothing
         ChessCanvas.changeState(ChessCanvas.STATE_GAME);
         Phone.canvas.engine.updateEngine();
@@ -203,14 +203,14 @@ public class GameTest
         Phone.toMainMenu();
         Phone.openSlot(2, 3);
         Phone.nameAndGo();
-        assertTrue(Phone.until(ChessCanvas.STATE_ALT_SEVENTEEN, 200));
+        assertTrue(Phone.until(ChessCanvas.STATE_STORY, 200));
         Phone.frames(25);
         assertTrue("the story is typed", ChessCanvas.messageActive);
         toGame();
         mateInOne();
         assertTrue(Phone.until(ChessCanvas.STATE_LOADING, 200));
         assertEquals(1, ChessCanvas.chapter);
-        assertTrue(Phone.until(ChessCanvas.STATE_ALT_SEVENTEEN, 200));
+        assertTrue(Phone.until(ChessCanvas.STATE_STORY, 200));
         Phone.canvas.readStore();
         assertEquals(1, Phone.canvas.saveData[4 + 3 * 12]);
         Phone.frames(25);

@@ -47,7 +47,7 @@ public class MenusTest
         assertEquals(4, ChessCanvas.selectedIndex);
         Phone.key(ChessCanvas.KEY_DOWN);
         assertEquals(0, ChessCanvas.selectedIndex);
-        byte[] opens = {ChessCanvas.STATE_ALT_TWENTY, ChessCanvas.STATE_SLOT_LIST, ChessCanvas.STATE_HELP, ChessCanvas.STATE_SETTINGS};
+        byte[] opens = {ChessCanvas.STATE_MODE_MENU, ChessCanvas.STATE_HELP, ChessCanvas.STATE_ABOUT, ChessCanvas.STATE_SETTINGS};
         for (int i = 0; i < opens.length; i++) {
             ChessCanvas.changeState(ChessCanvas.STATE_MAIN_MENU);
             ChessCanvas.selectedIndex = i;
@@ -61,7 +61,7 @@ public class MenusTest
     public void helpPagesTurnAndReturn() {
         Phone.toMainMenu();
         Phone.keys(new int[] {ChessCanvas.KEY_DOWN, ChessCanvas.KEY_FIRE});
-        assertEquals(ChessCanvas.STATE_SLOT_LIST, ChessCanvas.currentState);
+        assertEquals(ChessCanvas.STATE_HELP, ChessCanvas.currentState);
         Phone.key(ChessCanvas.KEY_LEFT);
         assertEquals("no page before the first", 0, ChessCanvas.animFrame);
         Phone.keys(new int[] {ChessCanvas.KEY_RIGHT, ChessCanvas.KEY_RIGHT, ChessCanvas.KEY_RIGHT});
@@ -74,7 +74,7 @@ public class MenusTest
 
     @Test
     public void pagedListWrapsAPageOutOfRange() {
-        ChessCanvas.changeState(ChessCanvas.STATE_SLOT_LIST);
+        ChessCanvas.changeState(ChessCanvas.STATE_HELP);
         ChessCanvas.animFrame = 4;
         Phone.frames(1);
         assertEquals(1, ChessCanvas.animFrame);
@@ -87,7 +87,7 @@ public class MenusTest
     public void aboutShowsCreditsAndReturns() {
         Phone.toMainMenu();
         Phone.keys(new int[] {ChessCanvas.KEY_DOWN, ChessCanvas.KEY_DOWN, ChessCanvas.KEY_FIRE});
-        assertEquals(ChessCanvas.STATE_HELP, ChessCanvas.currentState);
+        assertEquals(ChessCanvas.STATE_ABOUT, ChessCanvas.currentState);
         assertTrue("white credit text on black", hasWhite(45, 200));
         Phone.key(ChessCanvas.KEY_SOFT_RIGHT);
         assertEquals(ChessCanvas.STATE_MAIN_MENU, ChessCanvas.currentState);
@@ -130,11 +130,11 @@ public class MenusTest
         Phone.toMainMenu();
         Phone.key(ChessCanvas.KEY_FIRE);
         Phone.frames(1);
-        assertEquals(ChessCanvas.STATE_ALT_TWENTY, ChessCanvas.currentState);
+        assertEquals(ChessCanvas.STATE_MODE_MENU, ChessCanvas.currentState);
         Phone.keys(new int[] {ChessCanvas.KEY_DOWN, ChessCanvas.KEY_DOWN, ChessCanvas.KEY_FIRE});
         assertEquals(2, ChessCanvas.gameType);
-        assertEquals(ChessCanvas.STATE_ALT_TWENTY_THREE, ChessCanvas.currentState);
-        byte[] opens = {ChessCanvas.STATE_ALT_TWENTY_SIX, ChessCanvas.STATE_ALT_TWENTY_FOUR, ChessCanvas.STATE_ALT_TWENTY_FIVE};
+        assertEquals(ChessCanvas.STATE_SLOT_MENU, ChessCanvas.currentState);
+        byte[] opens = {ChessCanvas.STATE_SLOT_LOAD, ChessCanvas.STATE_SLOT_COPY, ChessCanvas.STATE_SLOT_DELETE};
         for (int i = 0; i < opens.length; i++) {
             for (int j = 0; j < i; j++) {
                 Phone.key(ChessCanvas.KEY_DOWN);
@@ -142,10 +142,10 @@ public class MenusTest
             Phone.key(ChessCanvas.KEY_FIRE);
             assertEquals(opens[i], ChessCanvas.currentState);
             Phone.key(ChessCanvas.KEY_SOFT_RIGHT);
-            assertEquals(ChessCanvas.STATE_ALT_TWENTY_THREE, ChessCanvas.currentState);
+            assertEquals(ChessCanvas.STATE_SLOT_MENU, ChessCanvas.currentState);
         }
         Phone.key(ChessCanvas.KEY_SOFT_RIGHT);
-        assertEquals(ChessCanvas.STATE_ALT_TWENTY, ChessCanvas.currentState);
+        assertEquals(ChessCanvas.STATE_MODE_MENU, ChessCanvas.currentState);
         Phone.key(ChessCanvas.KEY_SOFT_RIGHT);
         assertEquals(ChessCanvas.STATE_MAIN_MENU, ChessCanvas.currentState);
     }

@@ -76,7 +76,7 @@ public final class Phone
         }
         store.init(common);
         common.setRecordStoreManager(store);
-        ChessCanvas.currentState = ChessCanvas.STATE_DIALOG_SHORT;
+        ChessCanvas.currentState = ChessCanvas.STATE_LOGO_1;
         ChessCanvas.selectedIndex = 0;
         ChessCanvas.animFrame = 0;
         ChessCanvas.paused = false;
