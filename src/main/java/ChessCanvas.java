@@ -191,7 +191,7 @@ public final class ChessCanvas extends Canvas
         }
     }
     
-     private void drawBoard(final int n, final int n2){
+     private void drawModeMenu(final int n, final int n2){
          if (ChessCanvas.animFrame < 5){
              SpriteManager.addRect((byte  )1, 0,0, (5 - ChessCanvas.animFrame) * 240 / 5, 320, true, 20, 0, 200);
              ChessCanvas.animFrame++;
@@ -227,7 +227,7 @@ public final class ChessCanvas extends Canvas
 
      }
     
-     private void drawSettings(){
+     private void drawLevelMenu(){
          final int n2 = 82;
          SpriteManager.addSprite(50, 0, 0, 20, (byte) 0, 2);
          final String[] array =  {
@@ -287,7 +287,7 @@ public final class ChessCanvas extends Canvas
          
      }
      
-     private void drawSlotScreen(final int n, final int n2){
+     private void drawItemGrid(final int n, final int n2){
          final int n3 = 81;
          
          SpriteManager.addSprite(50,0, 0, 20, (byte) 0, 0); 
@@ -329,18 +329,18 @@ public final class ChessCanvas extends Canvas
         SpriteManager.addSpriteClipped(79, 201, 294, handled * 38, 25, 38, 25, 20, (byte) 0, 0);
      }
 
-     private void drawSlotInfo(final int n, final int splash){
+     private void drawSlotInfo(final int n, final int n2){
         SpriteManager.addSprite(50, 0, 0, 20, (byte) 0, 0);
-        SpriteManager.addSprite(24, n + 20, splash + 79, 20, (byte) 0, 0);
+        SpriteManager.addSprite(24, n + 20, n2 + 79, 20, (byte) 0, 0);
         
-        SpriteManager.addSpriteClipped(25, n+32, splash+79+ 30 + selectedIndex * 24,
+        SpriteManager.addSpriteClipped(25, n+32, n2+79+ 30 + selectedIndex * 24,
                                 0, 23 * pressFrame, 42, 23
                                  ,20, (byte) 0, 0);
         
        if (targetSlot < 4){
-         SpriteManager.addSpriteClipped(85, n + 69, splash + 79 + 40, (1 - pressFrame) * 38, 25, 38, 25, 20, (byte) 0, 1); 
-         SpriteManager.addSpriteClipped(85, 69 + n, splash + 79 + 72, (1 - pressFrame) * 38, 0, 38, 25, 20, (byte) 0, 1);
-         SpriteManager.addSpriteClipped(85, 69 + n, splash + 79 + 40 + 32 * copyMode, (1 - pressFrame) * 38, 50, 38, 25, 20, (byte) 0, 1); 
+         SpriteManager.addSpriteClipped(85, n + 69, n2 + 79 + 40, (1 - pressFrame) * 38, 25, 38, 25, 20, (byte) 0, 1); 
+         SpriteManager.addSpriteClipped(85, 69 + n, n2 + 79 + 72, (1 - pressFrame) * 38, 0, 38, 25, 20, (byte) 0, 1);
+         SpriteManager.addSpriteClipped(85, 69 + n, n2 + 79 + 40 + 32 * copyMode, (1 - pressFrame) * 38, 50, 38, 25, 20, (byte) 0, 1); 
         }
         
         int hasData = 0;
@@ -395,21 +395,21 @@ public final class ChessCanvas extends Canvas
         
         if (hasData != 0){
             for (int j = 0; j < selectedItems.length; j++) {
-                SpriteManager.addSpriteClipped(57, n + 88 + j * 15, splash + 79 + 38,
+                SpriteManager.addSpriteClipped(57, n + 88 + j * 15, n2 + 79 + 38,
                                         (selectedItems[j] - 1) % 7 * 13, 
                                         (selectedItems[j] - 1) / 7 * 13, 
                                         13, 13, 20, (byte) 0, 0);
                 }
             for (int i = 0; i < data.length; i++) {
                 SpriteManager.addOutlinedText((byte)4, data[i],
-                                            n + 88, splash + 79 + 58 + i * 20, 20, 
+                                            n + 88, n2 + 79 + 58 + i * 20, 20, 
                                             3809798, 11708813 , 0);
             }
         }else {
             selectedItems[0] = 0;
             selectedItems[1] = 0;
             selectedItems[2] = 0;
-            SpriteManager.addOutlinedText((byte) 4, "\u7a7a\u5b58\u6863", n + 88, splash + 79 + 40, 20,
+            SpriteManager.addOutlinedText((byte) 4, "\u7a7a\u5b58\u6863", n + 88, n2 + 79 + 40, 20,
                                         3809798, 11708813 , 0);
         }
         
@@ -418,7 +418,7 @@ public final class ChessCanvas extends Canvas
         for (int i = 0; i < 4; i++) {
             SpriteManager.addOutlinedText((byte)4, date[i],
                                         n + 52,
-                                        splash + 79 + 33 + i * 24, 17, 
+                                        n2 + 79 + 33 + i * 24, 17, 
                                         3809798,
                                         11708813 ,
                                         0);
@@ -458,7 +458,7 @@ public final class ChessCanvas extends Canvas
                                         2);
      }
 
-     private void drawInfoPanel (final int n, final int n2){
+     private void drawSlotMenu (final int n, final int n2){
         final int n3 = 87;
             
         SpriteManager.addSprite(50, 0, 0, 20, (byte) 0, 0);
@@ -493,7 +493,7 @@ public final class ChessCanvas extends Canvas
      
      }
    
-    private void showTitle(){
+    private void openModeMenu(){
         for (int i = 0; i < SpriteManager.IMAGE_NAMES.length; ++i) {
                 SpriteManager.unloadImage(i);
             }
@@ -599,19 +599,19 @@ public final class ChessCanvas extends Canvas
         
             switch (ChessCanvas.currentState) {
                     case STATE_LOGO_4: {
-                        drawKeyFeedback(graphics, STATE_LOGO_4);
+                        drawLogo(graphics, STATE_LOGO_4);
                         break;
                     }
                     case STATE_LOGO_1: {
-                        drawKeyFeedback(graphics, STATE_LOGO_1);
+                        drawLogo(graphics, STATE_LOGO_1);
                         break;
                     }
                     case STATE_LOGO_3: {
-                        drawKeyFeedback(graphics, STATE_LOGO_3);
+                        drawLogo(graphics, STATE_LOGO_3);
                         break;
                     }
                     case STATE_LOGO_2: {
-                        drawKeyFeedback(graphics, STATE_LOGO_2);
+                        drawLogo(graphics, STATE_LOGO_2);
                         break;
                     }
                     case STATE_OPENING: {
@@ -621,7 +621,7 @@ public final class ChessCanvas extends Canvas
                     }
                     case STATE_NEW_GAME: {
                         SpriteManager.fillScreen(graphics, 0);
-                        showTitle();
+                        openModeMenu();
                         break;
                     }
                     case STATE_LOADING: {
@@ -646,7 +646,7 @@ public final class ChessCanvas extends Canvas
                     }
                     case STATE_HELP: {
                         SpriteManager.fillScreen(graphics, 0);
-                        drawPagedList();
+                        drawHelp();
                         break;
                     }
                     case STATE_ABOUT: {
@@ -684,17 +684,17 @@ public final class ChessCanvas extends Canvas
                     }
                     case STATE_MODE_MENU: {
                         SpriteManager.fillScreen(graphics, 0);
-                        drawBoard(32, -10);
+                        drawModeMenu(32, -10);
                         break;                        
                     }
                     case STATE_LEVEL_MENU: {
                         SpriteManager.fillScreen(graphics, 0);
-                        drawSettings();
+                        drawLevelMenu();
                         break;
                     }
                     case STATE_SLOT_MENU: {
                         SpriteManager.fillScreen(graphics, 0);
-                        drawInfoPanel(32, -10);
+                        drawSlotMenu(32, -10);
                         break;
                     }
                     case STATE_SLOT_COPY: {
@@ -714,7 +714,7 @@ public final class ChessCanvas extends Canvas
                     }
                     case STATE_ITEM_GRID: {
                         SpriteManager.fillScreen(graphics, 0);
-                        drawSlotScreen(32, -10);
+                        drawItemGrid(32, -10);
                         break;
                     }        
                     default:
@@ -786,7 +786,7 @@ private static final String[] creditLines = {
         
     }
 
-    public static final String[] menuItems = {
+    public static final String[] helpLines = {
         "2/4/6/8\u6216\u65b9\u5411\u952e\u79fb\u52a8\u5149\u6807","5\u6216\u786e\u8ba4\u952e\u9009\u5b50\u548c\u8d70\u5b50","\u5de6\u8f6f\u952e\u6253\u5f00\u6e38\u620f\u83dc\u5355",
         "\u53f3\u8f6f\u952e\u53d6\u6d88\u9009\u5b50","\u4f60\u6267\u7ea2\u68cb\u5148\u8d70","\u7535\u8111\u6267\u9ed1\u68cb\u5e94\u5bf9","\u5c06\u6b7b\u6216\u56f0\u6bd9\u5bf9\u65b9\u83b7\u80dc",
         "\u5e05\u5c06\uff1a\u4e5d\u5bab\u5185\u76f4\u8d70\u4e00\u683c","\u4ed5\u58eb\uff1a\u4e5d\u5bab\u5185\u659c\u8d70\u4e00\u683c",            
@@ -794,9 +794,9 @@ private static final String[] creditLines = {
         "\u5175\u5352\uff1a\u5411\u524d\u4e00\u683c\uff0c\u8fc7\u6cb3\u540e\u53ef\u6a2a\u8d70","\u4e0d\u80fd\u9001\u5c06\uff0c\u5c06\u5e05\u4e0d\u80fd\u7167\u9762","\u6253\u5f00\u63d0\u793a\u65f6\u6807\u51fa\u53ef\u8d70\u4e4b\u5904","\u53f3\u8f6f\u952e\u8fd4\u56de"
     };
     private int pageCount; 
-    private void drawPagedList(){
+    private void drawHelp(){
         int n = 7;
-        this.pageCount = (ChessCanvas.menuItems.length - 1) / n + 1;
+        this.pageCount = (ChessCanvas.helpLines.length - 1) / n + 1;
         // wrap the page index into range
         if (ChessCanvas.animFrame >= this.pageCount || ChessCanvas.animFrame < 0) {
             ChessCanvas.animFrame  = (ChessCanvas.animFrame  + this.pageCount) % this.pageCount;
@@ -805,8 +805,8 @@ private static final String[] creditLines = {
                                                             
         SpriteManager.addRect((byte  )1, 0,0, 240, 320, true, 20, 0, 100);
         SpriteManager.addText((byte) 4,"\u6e38\u620f\u5e2e\u52a9",ChessCanvas.offsetX + 120 + 1,20 + ChessCanvas.offsetY,17,16777215,111);
-        for (int i = 0; i < 7 && n + i < ChessCanvas.menuItems.length; ++i) {
-            SpriteManager.addText((byte) 4,ChessCanvas.menuItems[n + i],ChessCanvas.offsetX + 120,55 + i * 30 + ChessCanvas.offsetY,17,16777215,111);
+        for (int i = 0; i < 7 && n + i < ChessCanvas.helpLines.length; ++i) {
+            SpriteManager.addText((byte) 4,ChessCanvas.helpLines[n + i],ChessCanvas.offsetX + 120,55 + i * 30 + ChessCanvas.offsetY,17,16777215,111);
         }
         if (ChessCanvas.animFrame != 0) {
             SpriteManager.addText((byte) 4,"<<",ChessCanvas.offsetX + 120 - 1,ChessCanvas.offsetY + 280,24,16777215,111);
@@ -1729,7 +1729,7 @@ private static final String[] creditLines = {
         
     }
         
-    private void drawKeyFeedback(final Graphics graphics, final int i) {
+    private void drawLogo(final Graphics graphics, final int i) {
 switch (i)
 {
     case STATE_LOGO_4:
