@@ -179,14 +179,14 @@ public final class ChessCanvas extends Canvas
     private void drawMainMenu(){
         final byte[][] array = {{0, 0, 52, 13}, {0, 13, 52, 13}, {0, 26, 52, 13}, {0, 39, 52, 13}, {0, 52, 52, 13}};
         this.engine.setScreen(21);
-        SpriteManager.addSprite(42, 0, 0, 20, (byte) 0, 20);
-        SpriteManager.addSprite(42, 120, 0, 20, (byte) 1, 20);
+        SpriteManager.addSprite(SpriteManager.IMG_LOGO3, 0, 0, 20, (byte) 0, 20);
+        SpriteManager.addSprite(SpriteManager.IMG_LOGO3, 120, 0, 20, (byte) 1, 20);
         for (int i = 0; i < 5; ++i) {
-            SpriteManager.addSpriteFromBytes(51, 94 + ChessCanvas.offsetX, 115 + i * 15, array[i], 20, (byte) 0, 22);     
+            SpriteManager.addSpriteFromBytes(SpriteManager.IMG_MENUWORD, 94 + ChessCanvas.offsetX, 115 + i * 15, array[i], 20, (byte) 0, 22);     
             // markers on both sides of the selected entry
             if (i == ChessCanvas.selectedIndex) {
-                SpriteManager.addSprite(61, 94 + ChessCanvas.offsetX - 21 - Math.abs(2 - ChessCanvas.frameCount % 5) * 2, 114 + i * 15, 20, (byte) 0, 22);
-                SpriteManager.addSprite(61, 146 + ChessCanvas.offsetX + 2 + Math.abs(2 - ChessCanvas.frameCount % 5) * 2, 114 + i * 15, 20, (byte) 1, 22);
+                SpriteManager.addSprite(SpriteManager.IMG_POWEREFT, 94 + ChessCanvas.offsetX - 21 - Math.abs(2 - ChessCanvas.frameCount % 5) * 2, 114 + i * 15, 20, (byte) 0, 22);
+                SpriteManager.addSprite(SpriteManager.IMG_POWEREFT, 146 + ChessCanvas.offsetX + 2 + Math.abs(2 - ChessCanvas.frameCount % 5) * 2, 114 + i * 15, 20, (byte) 1, 22);
             }
         }
     }
@@ -198,28 +198,28 @@ public final class ChessCanvas extends Canvas
          }
          final int n3 = 87;
 
-         SpriteManager.addSprite(50, 0, 0, 20, (byte) 0, 0);
+         SpriteManager.addSprite(SpriteManager.IMG_MENUSTR, 0, 0, 20, (byte) 0, 0);
          
-         SpriteManager.addSprite(28, n + 20, n2 + n3, 20, (byte) 0, 0);
+         SpriteManager.addSprite(SpriteManager.IMG_GAMEMODE, n + 20, n2 + n3, 20, (byte) 0, 0);
          
-         SpriteManager.addSpriteClipped(54, n + 38, n2 + n3 + 41 + selectedIndex * 28, 0, ChessCanvas.pressFrame * 23, 99, 23, 20, (byte) 0, 0);
+         SpriteManager.addSpriteClipped(SpriteManager.IMG_MODEWORD, n + 38, n2 + n3 + 41 + selectedIndex * 28, 0, ChessCanvas.pressFrame * 23, 99, 23, 20, (byte) 0, 0);
          
-         SpriteManager.addSpriteClipped(54, n + 27, n2 + n3 + 47 + selectedIndex * 28
+         SpriteManager.addSpriteClipped(SpriteManager.IMG_MODEWORD, n + 27, n2 + n3 + 47 + selectedIndex * 28
                                  , ChessCanvas.frameCount / 2 % 3 * 14, 46, 7, 11 
                                  , 20, (byte) 0, 0);
 
-         SpriteManager.addSpriteClipped(54, n + 141, n2 + n3 + 47 + selectedIndex * 28, 
+         SpriteManager.addSpriteClipped(SpriteManager.IMG_MODEWORD, n + 141, n2 + n3 + 47 + selectedIndex * 28, 
                                 7 + ChessCanvas.frameCount / 2 % 3 * 14, 46, 7, 11
                                  , 20, (byte) 0, 0 );
          
          // highlighted label of the selected entry
-         SpriteManager.addSpriteClipped(55, n + 59, n2 + n3 + 46 + selectedIndex * 28, 
+         SpriteManager.addSpriteClipped(SpriteManager.IMG_MONTERNET, n + 59, n2 + n3 + 46 + selectedIndex * 28, 
                                 55 + ChessCanvas.pressFrame * 55, 
                                  selectedIndex * 13, 55, 13 
                                  , 20, (byte) 0, 1 );
          
          for (int n8 = 0; n8 < 3; ++n8) {
-             SpriteManager.addSpriteClipped(55, n + 59, n2 + n3 + 46 + n8 * 28,
+             SpriteManager.addSpriteClipped(SpriteManager.IMG_MONTERNET, n + 59, n2 + n3 + 46 + n8 * 28,
                                      0,
                                      n8 * 13, 55, 13
                                      , 20, (byte) 0, 0 );           
@@ -229,7 +229,7 @@ public final class ChessCanvas extends Canvas
     
      private void drawLevelMenu(){
          final int n2 = 82;
-         SpriteManager.addSprite(50, 0, 0, 20, (byte) 0, 2);
+         SpriteManager.addSprite(SpriteManager.IMG_MENUSTR, 0, 0, 20, (byte) 0, 2);
          final String[] array =  {
               "\u7b2c\u4e00\u5173", "\u7b2c\u4e8c\u5173",
              "\u7b2c\u4e09\u5173", "\u7b2c\u56db\u5173", "\u7b2c\u4e94\u5173"
@@ -239,15 +239,15 @@ public final class ChessCanvas extends Canvas
              "\u7b2c\u4e5d\u5173", "\u7b2c\u5341\u5173"            
          };
          
-         SpriteManager.addSprite(70, 20, n2, 20, (byte) 0, 2);
-         SpriteManager.addSpriteClipped(54, 38, n2 + 9 + selectedIndex * 28, 
+         SpriteManager.addSprite(SpriteManager.IMG_SETUPWORD1, 20, n2, 20, (byte) 0, 2);
+         SpriteManager.addSpriteClipped(SpriteManager.IMG_MODEWORD, 38, n2 + 9 + selectedIndex * 28, 
                                  0, ChessCanvas.pressFrame * 23, 99, 23
                                  , 20, (byte) 0, 2);
          
-         SpriteManager.addSpriteClipped(54, 27, n2 + 15 + selectedIndex * 28, 
+         SpriteManager.addSpriteClipped(SpriteManager.IMG_MODEWORD, 27, n2 + 15 + selectedIndex * 28, 
                                  ChessCanvas.frameCount / 2 % 3 * 14, 46, 7, 11 
                                  , 20, (byte) 0, 2);
-         SpriteManager.addSpriteClipped(54, 140, n2 + 15 + selectedIndex * 28, 
+         SpriteManager.addSpriteClipped(SpriteManager.IMG_MODEWORD, 140, n2 + 15 + selectedIndex * 28, 
                                  7 + ChessCanvas.frameCount / 2 % 3 * 14, 46, 7, 11 
                                  , 20, (byte) 0, 2);
          
@@ -270,14 +270,14 @@ public final class ChessCanvas extends Canvas
      private void drawSubMenu(){
          final byte[][] array = {{0, 65, 52, 13}, {0, 78, 52, 13}, {0, 91, 52, 13}, {0, 104, 52, 13}, {0, 117, 52, 13}};
          
-         SpriteManager.addSprite(42, 0, 0, 20, (byte) 0, 20);
-         SpriteManager.addSprite(42, 120, 0, 20, (byte) 1, 20);
+         SpriteManager.addSprite(SpriteManager.IMG_LOGO3, 0, 0, 20, (byte) 0, 20);
+         SpriteManager.addSprite(SpriteManager.IMG_LOGO3, 120, 0, 20, (byte) 1, 20);
          for (int i = 0; i < 5; ++i) {
-           SpriteManager.addSpriteFromBytes(51, 94 + ChessCanvas.offsetX, 115 + i * 15, array[i], 20, (byte) 0, 22);        
+           SpriteManager.addSpriteFromBytes(SpriteManager.IMG_MENUWORD, 94 + ChessCanvas.offsetX, 115 + i * 15, array[i], 20, (byte) 0, 22);        
              // markers on both sides of the selected entry
              if (i == ChessCanvas.selectedIndex) {
-                SpriteManager.addSprite(61, 94 + ChessCanvas.offsetX - 21 - Math.abs(2 - ChessCanvas.frameCount % 5) * 2, 114 + i * 15, 20, (byte) 0, 22);
-                SpriteManager.addSprite(61, 146 + ChessCanvas.offsetX + 2 + Math.abs(2 - ChessCanvas.frameCount % 5) * 2, 114 + i * 15, 20, (byte) 1, 22);
+                SpriteManager.addSprite(SpriteManager.IMG_POWEREFT, 94 + ChessCanvas.offsetX - 21 - Math.abs(2 - ChessCanvas.frameCount % 5) * 2, 114 + i * 15, 20, (byte) 0, 22);
+                SpriteManager.addSprite(SpriteManager.IMG_POWEREFT, 146 + ChessCanvas.offsetX + 2 + Math.abs(2 - ChessCanvas.frameCount % 5) * 2, 114 + i * 15, 20, (byte) 1, 22);
              }
          }   
          
@@ -290,13 +290,13 @@ public final class ChessCanvas extends Canvas
      private void drawItemGrid(final int n, final int n2){
          final int n3 = 81;
          
-         SpriteManager.addSprite(50,0, 0, 20, (byte) 0, 0); 
-         SpriteManager.addSprite(65, n + 9, n2 + n3, 20, (byte) 0, 0);
+         SpriteManager.addSprite(SpriteManager.IMG_MENUSTR,0, 0, 20, (byte) 0, 0); 
+         SpriteManager.addSprite(SpriteManager.IMG_SBGRIM, n + 9, n2 + n3, 20, (byte) 0, 0);
          
          // 4 visible rows of the 7-column item grid
          for (int i = 0 ; i < 4; i++) {
              for (int j = 0 ; j < 7; j++) {
-                 SpriteManager.addSpriteClipped(57, n + 24 + j*19, n2 + n3 + 68 + i*19, 
+                 SpriteManager.addSpriteClipped(SpriteManager.IMG_NUM, n + 24 + j*19, n2 + n3 + 68 + i*19, 
                                         j * 13,
                                         (i + scrollRow) * 13, 
                                         13, 13, 20, 
@@ -307,40 +307,40 @@ public final class ChessCanvas extends Canvas
          // chosen items
          for (int i = 0; i < 3; i++) {
              if (selectedItems[i] > 0){
-                 SpriteManager.addSpriteClipped(57, n + i * (13 * 2 + 4) + 30, n2 + n3 + 35, 
+                 SpriteManager.addSpriteClipped(SpriteManager.IMG_NUM, n + i * (13 * 2 + 4) + 30, n2 + n3 + 35, 
                                         ((selectedItems[i] - 1) % 7 ) * 13, 
                                         (selectedItems[i] - 1)  / 7 * 13 , 13, 13, 20, (byte) 0, 0);
              }
          }
         // scroll arrows
          if (scrollRow > 0){
-             SpriteManager.addSpriteClipped(81, n + 83, n2 + n3 + 58, 
+             SpriteManager.addSpriteClipped(SpriteManager.IMG_WAIT, n + 83, n2 + n3 + 58, 
                                     ChessCanvas.frameCount / 2 % 3 * 11,
                                     0, 11, 7, 20, (byte) 0, 0);
          }
         if (scrollRow < 4){
-            SpriteManager.addSpriteClipped(81, n + 83, n2 + n3 + 58 + 83, 
+            SpriteManager.addSpriteClipped(SpriteManager.IMG_WAIT, n + 83, n2 + n3 + 58 + 83, 
                                ChessCanvas.frameCount / 2 % 3 * 11 , 7* 1, 11, 7, 20, (byte) 0, 0) ;
         }
         // highlight
-        SpriteManager.addSpriteClipped(84, n + 21 + cursorColumn * 19 , n2 + n3 + 65 + selectedIndex * 19,
+        SpriteManager.addSpriteClipped(SpriteManager.IMG_YESORNO, n + 21 + cursorColumn * 19 , n2 + n3 + 65 + selectedIndex * 19,
                                 pressFrame * 19, 0, 19, 19, 20, (byte) 0, 0) ;
-        SpriteManager.addSpriteClipped(79, 2, 294, handled * 38, 0, 38, 25, 20, (byte) 0, 0);
-        SpriteManager.addSpriteClipped(79, 201, 294, handled * 38, 25, 38, 25, 20, (byte) 0, 0);
+        SpriteManager.addSpriteClipped(SpriteManager.IMG_TIMERIM, 2, 294, handled * 38, 0, 38, 25, 20, (byte) 0, 0);
+        SpriteManager.addSpriteClipped(SpriteManager.IMG_TIMERIM, 201, 294, handled * 38, 25, 38, 25, 20, (byte) 0, 0);
      }
 
      private void drawSlotInfo(final int n, final int n2){
-        SpriteManager.addSprite(50, 0, 0, 20, (byte) 0, 0);
-        SpriteManager.addSprite(24, n + 20, n2 + 79, 20, (byte) 0, 0);
+        SpriteManager.addSprite(SpriteManager.IMG_MENUSTR, 0, 0, 20, (byte) 0, 0);
+        SpriteManager.addSprite(SpriteManager.IMG_COPYRIM, n + 20, n2 + 79, 20, (byte) 0, 0);
         
-        SpriteManager.addSpriteClipped(25, n+32, n2+79+ 30 + selectedIndex * 24,
+        SpriteManager.addSpriteClipped(SpriteManager.IMG_COPYSRIM, n+32, n2+79+ 30 + selectedIndex * 24,
                                 0, 23 * pressFrame, 42, 23
                                  ,20, (byte) 0, 0);
         
        if (targetSlot < 4){
-         SpriteManager.addSpriteClipped(85, n + 69, n2 + 79 + 40, (1 - pressFrame) * 38, 25, 38, 25, 20, (byte) 0, 1); 
-         SpriteManager.addSpriteClipped(85, 69 + n, n2 + 79 + 72, (1 - pressFrame) * 38, 0, 38, 25, 20, (byte) 0, 1);
-         SpriteManager.addSpriteClipped(85, 69 + n, n2 + 79 + 40 + 32 * copyMode, (1 - pressFrame) * 38, 50, 38, 25, 20, (byte) 0, 1); 
+         SpriteManager.addSpriteClipped(SpriteManager.IMG_YESORNORIM, n + 69, n2 + 79 + 40, (1 - pressFrame) * 38, 25, 38, 25, 20, (byte) 0, 1); 
+         SpriteManager.addSpriteClipped(SpriteManager.IMG_YESORNORIM, 69 + n, n2 + 79 + 72, (1 - pressFrame) * 38, 0, 38, 25, 20, (byte) 0, 1);
+         SpriteManager.addSpriteClipped(SpriteManager.IMG_YESORNORIM, 69 + n, n2 + 79 + 40 + 32 * copyMode, (1 - pressFrame) * 38, 50, 38, 25, 20, (byte) 0, 1); 
         }
         
         int hasData = 0;
@@ -395,7 +395,7 @@ public final class ChessCanvas extends Canvas
         
         if (hasData != 0){
             for (int j = 0; j < selectedItems.length; j++) {
-                SpriteManager.addSpriteClipped(57, n + 88 + j * 15, n2 + 79 + 38,
+                SpriteManager.addSpriteClipped(SpriteManager.IMG_NUM, n + 88 + j * 15, n2 + 79 + 38,
                                         (selectedItems[j] - 1) % 7 * 13, 
                                         (selectedItems[j] - 1) / 7 * 13, 
                                         13, 13, 20, (byte) 0, 0);
@@ -461,30 +461,30 @@ public final class ChessCanvas extends Canvas
      private void drawSlotMenu (final int n, final int n2){
         final int n3 = 87;
             
-        SpriteManager.addSprite(50, 0, 0, 20, (byte) 0, 0);
-        SpriteManager.addSprite(76, n + 20, n2 + n3, 20, (byte) 0, 0);
+        SpriteManager.addSprite(SpriteManager.IMG_MENUSTR, 0, 0, 20, (byte) 0, 0);
+        SpriteManager.addSprite(SpriteManager.IMG_STORYRIM, n + 20, n2 + n3, 20, (byte) 0, 0);
         
-        SpriteManager.addSpriteClipped(54, n + 38, n2 + n3 + 41 + selectedIndex * 28, 
+        SpriteManager.addSpriteClipped(SpriteManager.IMG_MODEWORD, n + 38, n2 + n3 + 41 + selectedIndex * 28, 
                                  0, 23 * pressFrame, 99, 23, 20, (byte) 0, 0);
          
-        SpriteManager.addSpriteClipped(54, n + 27, n2 + n3 + 47 + selectedIndex * 28, 
+        SpriteManager.addSpriteClipped(SpriteManager.IMG_MODEWORD, n + 27, n2 + n3 + 47 + selectedIndex * 28, 
                                  ChessCanvas.frameCount / 2 % 3 * 14, 46, 7, 11 
                                 ,   20, (byte) 0, 0);
 
-         SpriteManager.addSpriteClipped(54, 141 + n, 
+         SpriteManager.addSpriteClipped(SpriteManager.IMG_MODEWORD, 141 + n, 
                                  n2 + n3 + 47 + selectedIndex * 28, 
                                  7 + ChessCanvas.frameCount / 2 % 3 * 14, 46, 7, 11,
                                  20, (byte) 0, 0  );
          
          // highlighted label of the selected entry
-         SpriteManager.addSpriteClipped(52, 59 + n, 
+         SpriteManager.addSpriteClipped(SpriteManager.IMG_MINUS, 59 + n, 
                                  n2 + n3 + 46 + selectedIndex * 28,
                                  55 + ChessCanvas.pressFrame * 55, 
                                  selectedIndex * 13, 55, 13 
                                 , 20, (byte) 0, 1);
          
          for (int j = 0; j < 3; j++) {
-             SpriteManager.addSpriteClipped(52, n + 59, 
+             SpriteManager.addSpriteClipped(SpriteManager.IMG_MINUS, n + 59, 
                                      n2 + n3 + 46 + j * 28,
                                     0,
                                     j * 13, 55,
@@ -512,7 +512,7 @@ public final class ChessCanvas extends Canvas
     public static String message;
     public static boolean messageActive = false;
     public void drawTypingText(){
-      SpriteManager.addSprite(86, messageX, messageY,
+      SpriteManager.addSprite(SpriteManager.IMG_YESORNOWORD, messageX, messageY,
                                20, (byte) 0, 10);
       
       // 5 characters per row, 4 rows per page
@@ -537,10 +537,10 @@ public final class ChessCanvas extends Canvas
     }
     private void drawStory(final int n, final int n2){
         if (ChessCanvas.animFrame < 20) {
-            SpriteManager.addSprite(34, 0, 0, 20, (byte) 0, 2);
-            SpriteManager.addSprite(35, n + 7, n2 + 165, 36, (byte) 0, 3);
-            SpriteManager.addSprite(36, n + 60, n2 + 114, 36, (byte) 0, 2);
-            SpriteManager.addSprite(33, n + 15, n2 + 154, 36, (byte) 0, 4);
+            SpriteManager.addSprite(SpriteManager.IMG_LOADRIM, 0, 0, 20, (byte) 0, 2);
+            SpriteManager.addSprite(SpriteManager.IMG_LOADWORD, n + 7, n2 + 165, 36, (byte) 0, 3);
+            SpriteManager.addSprite(SpriteManager.IMG_LOGO1, n + 60, n2 + 114, 36, (byte) 0, 2);
+            SpriteManager.addSprite(SpriteManager.IMG_LOADBG, n + 15, n2 + 154, 36, (byte) 0, 4);
         }
       if (animFrame == 21){
          if (gameType != 2){
@@ -742,17 +742,17 @@ private static final String[] creditLines = {
 		ChessCanvas.animFrame+=2;
                 final byte[] array5 = {0, 0, 57, 12};
                 final byte[] array4 = {0, 12, 57, 12};
-                SpriteManager.addSprite(34, 0,0, 20, (byte) 0, 2);
-                SpriteManager.addSprite(35, n + 7, n2 + 165, 36, (byte) 0, 3);
-                SpriteManager.addSprite(36, n + 60, n2 + 114, 36, (byte) 0, 2);
+                SpriteManager.addSprite(SpriteManager.IMG_LOADRIM, 0,0, 20, (byte) 0, 2);
+                SpriteManager.addSprite(SpriteManager.IMG_LOADWORD, n + 7, n2 + 165, 36, (byte) 0, 3);
+                SpriteManager.addSprite(SpriteManager.IMG_LOGO1, n + 60, n2 + 114, 36, (byte) 0, 2);
                 
                     if (ChessCanvas.animFrame > 20 + 19) {
-                       SpriteManager.addSpriteFromBytes(33, n + 15, n2 + 154,array5, 36, (byte) 0, 4);
-                       SpriteManager.addSpriteFromBytes(33, n + 72, n2 + 154,new byte[]{57, 0, 57, 12}, 36, (byte) 0, 4);
+                       SpriteManager.addSpriteFromBytes(SpriteManager.IMG_LOADBG, n + 15, n2 + 154,array5, 36, (byte) 0, 4);
+                       SpriteManager.addSpriteFromBytes(SpriteManager.IMG_LOADBG, n + 72, n2 + 154,new byte[]{57, 0, 57, 12}, 36, (byte) 0, 4);
                     }
                     else {
                         if (ChessCanvas.animFrame > 20) {
-                            SpriteManager.addSpriteFromBytes(33, n + 15, n2 + 154,array4, 36, (byte) 0, 4);
+                            SpriteManager.addSpriteFromBytes(SpriteManager.IMG_LOADBG, n + 15, n2 + 154,array4, 36, (byte) 0, 4);
                         }else{
                             SpriteManager.addRect((byte  )1, 0, 0, 240, (20 - ChessCanvas.animFrame) * 8, true, 20, 0, 200);
                             SpriteManager.addRect((byte  )1, 0, 320, 240, (20 - ChessCanvas.animFrame) * 8, true, 36, 0, 200);
@@ -826,38 +826,38 @@ private static final String[] creditLines = {
         
         int off = 79;
         
-        SpriteManager.addSprite(50, 0, 0, 20, (byte) 0 , 20);
+        SpriteManager.addSprite(SpriteManager.IMG_MENUSTR, 0, 0, 20, (byte) 0 , 20);
         
-        SpriteManager.addSprite(68, n + 9, n2 + off,20,(byte) 0,20);
+        SpriteManager.addSprite(SpriteManager.IMG_SETUPRIM2, n + 9, n2 + off,20,(byte) 0,20);
         
-        SpriteManager.addSpriteClipped(69,n + 22, n2 + off + 29 + animFrame * 25, 
+        SpriteManager.addSpriteClipped(SpriteManager.IMG_SETUPWORD,n + 22, n2 + off + 29 + animFrame * 25, 
                                 0, 0, 
                                 36, 23, 
                                 20, (byte) 0, 20);    
         
-        SpriteManager.addSpriteClipped(69,   n + 72,     n2 + off + 33 + animFrame * 25,
+        SpriteManager.addSpriteClipped(SpriteManager.IMG_SETUPWORD,   n + 72,     n2 + off + 33 + animFrame * 25,
                                                             selectPrimary ? 52 : 36, 0, 
                                                             16, 16, 20, (byte) 0, 20);
-        SpriteManager.addSpriteClipped(69, n + 72 + 16 + 28, n2 + off + 33 + animFrame * 25,
+        SpriteManager.addSpriteClipped(SpriteManager.IMG_SETUPWORD, n + 72 + 16 + 28, n2 + off + 33 + animFrame * 25,
                                                             selectPrimary ? 36 : 52, 0, 
                                                             16, 16, 20, (byte) 0, 20);
         
-        SpriteManager.addSpriteClipped(72, n + 19, n2 + off + 139, 
+        SpriteManager.addSpriteClipped(SpriteManager.IMG_SIWANNG, n + 19, n2 + off + 139, 
                                                             0, extraOption ? 13 : 0, 
                                                             138  , 13, 20, (byte) 0, 20);
         
         for (int i = 0; i < 4; i++) {
-            SpriteManager.addSpriteClipped(71, n + 27, n2 + off + 34 + i * 25, 
+            SpriteManager.addSpriteClipped(SpriteManager.IMG_SG, n + 27, n2 + off + 34 + i * 25, 
                                                             animFrame == i ? 26 : 0, i * 13,
                                                             26, 13, 20, (byte) 0, 20);     
-            SpriteManager.addSpriteClipped(71,   n + 72 + 17,    n2 + off + 34 + i * 25,  
+            SpriteManager.addSpriteClipped(SpriteManager.IMG_SG,   n + 72 + 17,    n2 + off + 34 + i * 25,  
                                                             animFrame == i ? 26 : 0, 13 * 4,
                                                             26, 13, 20, (byte) 0, 20);  
-            SpriteManager.addSpriteClipped(71, n + 133, n2 + off + 34 + i * 25, 
+            SpriteManager.addSpriteClipped(SpriteManager.IMG_SG, n + 133, n2 + off + 34 + i * 25, 
                                                             animFrame == i ? 26 : 0, 13 * 5,
                                                             26, 13, 20, (byte) 0, 20);
             // mark on the active choice of each option
-            SpriteManager.addSprite(23, n +
+            SpriteManager.addSprite(SpriteManager.IMG_CHOSSPOINT, n +
                                        (i == 0 && soundOn 
                                        || i == 1 && musicOn
                                        || i == 2 && hintsOn
@@ -1736,7 +1736,7 @@ switch (i)
     {
         if (++selectedIndex < 15){
         fillScreen(graphics, 0xFFFFFF);
-        SpriteManager.addSprite(73, 120, 160, 33, (byte) 0, 20);
+        SpriteManager.addSprite(SpriteManager.IMG_SP, 120, 160, 33, (byte) 0, 20);
     }else{
         keyPressed(KEY_NUM0);
         selectedIndex = 0;
@@ -1747,7 +1747,7 @@ switch (i)
     {
         if (++selectedIndex < 5){
         fillScreen(graphics, 0xFFFFFF);
-        SpriteManager.addSprite(56, 55, 70,  20, (byte) 0,  20);
+        SpriteManager.addSprite(SpriteManager.IMG_NAME, 55, 70,  20, (byte) 0,  20);
     }else{
         keyPressed(KEY_NUM0);
         selectedIndex = 0;
@@ -1758,9 +1758,9 @@ switch (i)
     {
         if (++selectedIndex < 15){
         fillScreen(graphics, 0xFFFFFF);
-        SpriteManager.addSprite(56, 55, 70,  20, (byte) 0,  20);
-        SpriteManager.addSprite(75, 40, 154,  20, (byte) 0,  20);
-        SpriteManager.addSprite(26, selectedIndex >= 6 ? 123 : 123 + (6 - selectedIndex) * 15, 155, 20, (byte) 0, 20);
+        SpriteManager.addSprite(SpriteManager.IMG_NAME, 55, 70,  20, (byte) 0,  20);
+        SpriteManager.addSprite(SpriteManager.IMG_START1, 40, 154,  20, (byte) 0,  20);
+        SpriteManager.addSprite(SpriteManager.IMG_CP, selectedIndex >= 6 ? 123 : 123 + (6 - selectedIndex) * 15, 155, 20, (byte) 0, 20);
     }else{
         keyPressed(KEY_NUM0);
         selectedIndex = 0;
@@ -1771,8 +1771,8 @@ switch (i)
     {
         if (++selectedIndex < 8){
         fillScreen(graphics, 0xFFFFFF);
-        SpriteManager.addSprite(56, 55, 70,  20, (byte) 0,  20);
-        SpriteManager.addSprite(75, 40, 154,  20, (byte) 0,  20);
+        SpriteManager.addSprite(SpriteManager.IMG_NAME, 55, 70,  20, (byte) 0,  20);
+        SpriteManager.addSprite(SpriteManager.IMG_START1, 40, 154,  20, (byte) 0,  20);
     }else{
         keyPressed(KEY_NUM0);
         selectedIndex = 0;
@@ -1798,21 +1798,21 @@ switch (i)
         }
         
         if (animFrame < 12){
-            SpriteManager.addSprite(41, 49, 90, 20, (byte) 0, 2 );
+            SpriteManager.addSprite(SpriteManager.IMG_LOGO2, 49, 90, 20, (byte) 0, 2 );
         }else if (animFrame < 14){
-            SpriteManager.addSprite(40, 49, 90, 20, (byte) 0, 2 );
+            SpriteManager.addSprite(SpriteManager.IMG_LOGO14, 49, 90, 20, (byte) 0, 2 );
         }else if (animFrame < 16){
-            SpriteManager.addSprite(39, 49, 90, 20, (byte) 0, 2 );
+            SpriteManager.addSprite(SpriteManager.IMG_LOGO13, 49, 90, 20, (byte) 0, 2 );
         }else if (animFrame < 18){
-            SpriteManager.addSprite(38, 49, 90, 20, (byte) 0, 2 );
+            SpriteManager.addSprite(SpriteManager.IMG_LOGO12, 49, 90, 20, (byte) 0, 2 );
         }else if (animFrame < 22){
-            SpriteManager.addSprite(38, 49, 90, 20, (byte) 0, 2 );
+            SpriteManager.addSprite(SpriteManager.IMG_LOGO12, 49, 90, 20, (byte) 0, 2 );
         }else if (animFrame < 24){
-            SpriteManager.addSprite(39, 49, 90, 20, (byte) 0, 2 );
+            SpriteManager.addSprite(SpriteManager.IMG_LOGO13, 49, 90, 20, (byte) 0, 2 );
         }else if (animFrame < 26){
-            SpriteManager.addSprite(40, 49, 90, 20, (byte) 0, 2 );
+            SpriteManager.addSprite(SpriteManager.IMG_LOGO14, 49, 90, 20, (byte) 0, 2 );
         }else if (animFrame < 28){
-            SpriteManager.addSprite(41, 49, 90, 20, (byte) 0, 2 );
+            SpriteManager.addSprite(SpriteManager.IMG_LOGO2, 49, 90, 20, (byte) 0, 2 );
         }else if (animFrame < 64){
             if (animFrame < 38) {
                 SpriteManager.addRect((byte  )1, 0, 0, 240, (38 - animFrame) * 11, true, 20, 0, 200);
@@ -1820,19 +1820,19 @@ switch (i)
             }
 
             if (animFrame > 60) {
-                SpriteManager.addSpriteClipped(42, 0, (animFrame - 63) * 320 / 6, 0, 0, 120, 160, 20, (byte) 0, 3);
-                SpriteManager.addSpriteClipped(42, 120, (animFrame - 63) * 320 / 6, 0, 0, 120, 160, 20, (byte) 1, 3);
-                SpriteManager.addSpriteClipped(42, 0, (66 - animFrame) * 320 / 6, 0, 160, 120, 160, 20, (byte) 0, 3);
-                SpriteManager.addSpriteClipped(42, 120, (66 - animFrame) * 320 / 6, 0, 160, 120, 160, 20, (byte) 1, 3);
+                SpriteManager.addSpriteClipped(SpriteManager.IMG_LOGO3, 0, (animFrame - 63) * 320 / 6, 0, 0, 120, 160, 20, (byte) 0, 3);
+                SpriteManager.addSpriteClipped(SpriteManager.IMG_LOGO3, 120, (animFrame - 63) * 320 / 6, 0, 0, 120, 160, 20, (byte) 1, 3);
+                SpriteManager.addSpriteClipped(SpriteManager.IMG_LOGO3, 0, (66 - animFrame) * 320 / 6, 0, 160, 120, 160, 20, (byte) 0, 3);
+                SpriteManager.addSpriteClipped(SpriteManager.IMG_LOGO3, 120, (66 - animFrame) * 320 / 6, 0, 160, 120, 160, 20, (byte) 1, 3);
             }
-            SpriteManager.addSprite(49,-416 * Math.min(19, Math.max(0, animFrame - 38)) / 19,
+            SpriteManager.addSprite(SpriteManager.IMG_MENUBG,-416 * Math.min(19, Math.max(0, animFrame - 38)) / 19,
                                         80,
                                         20, (byte) 0, 1);
 
             final byte[][] array = {{0, 0, 8, 8}, {8, 0, 8, 8}, {16, 0, 8, 8}, {24, 0, 8, 8}};
             if (animFrame > 38 && animFrame < 57) {
                 for (int i = 0; i < array.length; i++) {
-                    SpriteManager.addSpriteFromBytes(37, (i % 4) * 80, 
+                    SpriteManager.addSpriteFromBytes(SpriteManager.IMG_LOGO11, (i % 4) * 80, 
                           (i < 3
                                 ? ((frameCount + (i * 50)) * 320) / (frameCount % 2 + 3) % 320 
                                 : ((i * 10 - frameCount) * 320) / (frameCount % 2 + 20) % 350),
@@ -1841,23 +1841,23 @@ switch (i)
                 }
             }
         }else if (animFrame < 62){
-            SpriteManager.addSprite(43,  0, 0, 20, (byte) 0, 3 );
-            SpriteManager.addSprite(43,  120, 0, 20, (byte) 1, 3 );
+            SpriteManager.addSprite(SpriteManager.IMG_LOGO4,  0, 0, 20, (byte) 0, 3 );
+            SpriteManager.addSprite(SpriteManager.IMG_LOGO4,  120, 0, 20, (byte) 1, 3 );
         }else if (animFrame < 64){
-            SpriteManager.addSprite(44,  0, 0, 20, (byte) 0, 3 );
-            SpriteManager.addSprite(44,  120, 0, 20, (byte) 1, 3 );
+            SpriteManager.addSprite(SpriteManager.IMG_LOGO5,  0, 0, 20, (byte) 0, 3 );
+            SpriteManager.addSprite(SpriteManager.IMG_LOGO5,  120, 0, 20, (byte) 1, 3 );
         }else if (animFrame < 66){
-            SpriteManager.addSprite(45,  0, 0, 20, (byte) 0, 3 );
-            SpriteManager.addSprite(45,  120, 0, 20, (byte) 1, 3 );
+            SpriteManager.addSprite(SpriteManager.IMG_LOGO6,  0, 0, 20, (byte) 0, 3 );
+            SpriteManager.addSprite(SpriteManager.IMG_LOGO6,  120, 0, 20, (byte) 1, 3 );
         }else if (animFrame < 68){
-            SpriteManager.addSprite(46,  0, 0, 20, (byte) 0, 3 );
+            SpriteManager.addSprite(SpriteManager.IMG_LOGO7,  0, 0, 20, (byte) 0, 3 );
         }else if (animFrame < 70){
-            SpriteManager.addSprite(47,  0, 0, 20, (byte) 0, 3 );
+            SpriteManager.addSprite(SpriteManager.IMG_LOGO9,  0, 0, 20, (byte) 0, 3 );
         }else{
-             SpriteManager.addSprite(42, 0, 0, 20, (byte) 0, 3);
-            SpriteManager.addSprite(42, 120, 0, 20, (byte) 1, 3);
+             SpriteManager.addSprite(SpriteManager.IMG_LOGO3, 0, 0, 20, (byte) 0, 3);
+            SpriteManager.addSprite(SpriteManager.IMG_LOGO3, 120, 0, 20, (byte) 1, 3);
             
-SpriteManager.addSprite(48, 46, 81, 20, (byte) 0, 3);
+SpriteManager.addSprite(SpriteManager.IMG_LOGOBG, 46, 81, 20, (byte) 0, 3);
             if (frameCount % 4 > 1) {
                 // blinking "press any key" prompt
                 SpriteManager.addOutlinedText((byte) 4, "\u6309\u4efb\u610f\u952e\u5f00\u59cb", 120, 290, 17, textColors[6], textColors[5], 4);
