@@ -78,9 +78,6 @@ public final class ChessCanvas extends Canvas
     static int chosenLevel = 0;
     static int unlockedLevel = 0; 
     public static int frameCount = 0;
-    public static boolean unusedFlag1 = false;
-    public static boolean unusedFlag2 = false;
-    public static int unusedCounter   = 0;
     boolean exitPending = false;
     public static boolean paused = false;
     public static byte[] selectedItems = {0,0,0};
@@ -127,8 +124,6 @@ public final class ChessCanvas extends Canvas
     static byte sourceSlot = 4;
     static byte lastSlot = 4;
 
-    byte unusedByte1;
-    byte unusedByte2;
 
     static RecordStore recordStore;
     Calendar clock;
@@ -160,10 +155,10 @@ public final class ChessCanvas extends Canvas
         for (int i = 0; i < SpriteManager.IMAGE_NAMES.length; ++i) {
             SpriteManager.unloadImage(i);
         }
-        if (musicOn && currentState == 3) {
+        if (musicOn && currentState == STATE_SUB_MENU) {
             GameEngine.playTrack(4);
         }
-        if (musicOn && currentState == 7) {
+        if (musicOn && currentState == STATE_GAME) {
             GameEngine.playTrack(6);
         }
         ChessCanvas.animFrame = 0;
@@ -178,7 +173,7 @@ public final class ChessCanvas extends Canvas
      
     private void drawMainMenu(){
         final byte[][] array = {{0, 0, 52, 13}, {0, 13, 52, 13}, {0, 26, 52, 13}, {0, 39, 52, 13}, {0, 52, 52, 13}};
-        this.engine.setScreen(21);
+        this.engine.setScreen(GameEngine.PHASE_NONE);
         SpriteManager.addSprite(SpriteManager.IMG_LOGO3, 0, 0, 20, (byte) 0, 20);
         SpriteManager.addSprite(SpriteManager.IMG_LOGO3, 120, 0, 20, (byte) 1, 20);
         for (int i = 0; i < 5; ++i) {
@@ -518,7 +513,6 @@ public final class ChessCanvas extends Canvas
       // 5 characters per row, 4 rows per page
       int col = 5, visibleRows = 4, rowHeight =  20, xPos = 15, yPos = 2;
       
-      char[] buffer = new char[message.length()];
       char[] ary =    message.toCharArray();
       
       for (int i = textPosition / (col * visibleRows) * (col * visibleRows); i <= textPosition; ++i) {
@@ -582,11 +576,11 @@ public final class ChessCanvas extends Canvas
             if (gameType == 2) {
                 if(!messageActive){
                     ChessCanvas.animFrame = 0;
-                    changeState((byte)7);
+                    changeState(STATE_GAME);
                 }
             }else{
                 ChessCanvas.animFrame = 0;
-                changeState((byte)7);
+                changeState(STATE_GAME);
             }
         }
         ChessCanvas.animFrame++;
@@ -2039,7 +2033,7 @@ SpriteManager.addSprite(SpriteManager.IMG_LOGOBG, 46, 81, 20, (byte) 0, 3);
     }
     
     public void showNotify() {
-        if( musicOn && currentState!=7) GameEngine.playTrack(4);
+        if( musicOn && currentState!=STATE_GAME) GameEngine.playTrack(4);
     }
 
     
