@@ -145,7 +145,7 @@ public final class GameEngine
     }
 
     public void updateBoard() {
-        SpriteManager.addSprite(SpriteManager.IMG_CHESSBOARD, 0, 20, 20, (byte) 0, 0);
+        SpriteManager.addSprite(SpriteManager.IMG_CHESSBOARD, 0, 20, SpriteManager.ANCHOR_LEFT_TOP, (byte) 0, 0);
         SpriteManager.addSprite(SpriteManager.IMG_CHOSSPOINT, screenX(cursorX), screenY(cursorY), 3, (byte) 0, 1);
         for (int i = 0; i < 32; i++) {
             if (cells[i][0] > 8) {
@@ -156,10 +156,10 @@ public final class GameEngine
             int side = i < 16 ? 0 : 1;
             SpriteManager.addSpriteClipped(SpriteManager.IMG_CHESSMAN0 + side + (i == lastMoved ? 2 : 0), x, y,
                     KIND[i % 16] * PIECE_SIZE, 0, PIECE_SIZE, PIECE_SIZE, 3, (byte) 0, 2);
-            SpriteManager.addText((byte) 4, NAMES[side][KIND[i % 16]], x, y - 7, 17, 0xFFFFFF, 4);
+            SpriteManager.addText((byte) 4, NAMES[side][KIND[i % 16]], x, y - 7, SpriteManager.ANCHOR_HCENTER_TOP, 0xFFFFFF, 4);
         }
         if (cursorRow < 32) {
-            SpriteManager.addSprite(SpriteManager.IMG_POINT1, screenX(cells[cursorRow][0]) - 11, screenY(cells[cursorRow][1]) - 11, 20, (byte) 0, 3);
+            SpriteManager.addSprite(SpriteManager.IMG_POINT1, screenX(cells[cursorRow][0]) - 11, screenY(cells[cursorRow][1]) - 11, SpriteManager.ANCHOR_LEFT_TOP, (byte) 0, 3);
             if (ChessCanvas.hintsOn) {
                 fillBoard();
                 int n = legalMoves(0, moveBuffers[0]);

@@ -1043,10 +1043,10 @@ public final class SpriteManager {
     private static Image loadPng(byte imgIndex, byte variant) throws Exception {
         InputStream inputStream= "".getClass().getResourceAsStream("/images/"+IMAGE_NAMES[imgIndex] + ".png");
         ByteArrayOutputStream temp = new ByteArrayOutputStream();
-        int dataLeng=0;
+        int value;
         try {
-            while ((dataLeng=inputStream.read())!=-1){
-                temp.write((byte)dataLeng);
+            while ((value=inputStream.read())!=-1){
+                temp.write(value);
             }
         } finally {
             inputStream.close();
